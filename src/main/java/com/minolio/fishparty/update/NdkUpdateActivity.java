@@ -127,7 +127,7 @@ public abstract class NdkUpdateActivity extends Activity {
 						try {
 							JSONObject js = new JSONObject(result);
 							JSONArray arr = js.getJSONArray("fileList");
-							if(arr.length()<0)
+							if(arr.length()>0)
 							{
 								JSONObject item = (JSONObject) arr.opt(0);
 								String name = item.getString("name");
@@ -380,8 +380,13 @@ public abstract class NdkUpdateActivity extends Activity {
 					@Override
 					public void onFileDownloadStatusFailed(String failedUrl,
 							DownloadFileInfo info, int errorCode) {
-						unzipTitle.setText(getString(R.string.tanke_download_code_failed));
-						progressHorizontal.setVisibility(View.GONE);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								unzipTitle.setText(getString(R.string.tanke_download_code_failed));
+								progressHorizontal.setVisibility(View.GONE);
+							}
+						});
 					}
 
 					@Override
