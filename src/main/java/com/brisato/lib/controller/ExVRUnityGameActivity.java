@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.brisato.lib.BTUtil;
+
 /**
  * NativeActivity for VR Unity games. SELECT and BACK open a tip activity, and the process exits
  * only on the result that activity returns.
@@ -142,9 +144,9 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
       closeRequested = true;
       Intent i = new Intent(this, VRTipActivity.class);
       // Language type 1 selects the Chinese prompt. Every other value gets English.
-      boolean isCh = BrisatoCheckUtil.getCurrentLangType(this) == 1;
+      boolean isCh = BTUtil.getCurrentLangType(this, true) == 1;
       i.putExtra("textStr", isCh?"再按一次确认退出":"Press again to exit");
-      i.putExtra("delay", 3000);
+      i.putExtra("delay", 3000L);
       i.putExtra("closeKey", keycode);
 
       startActivityForResult(i, 100);

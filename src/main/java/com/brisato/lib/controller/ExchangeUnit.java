@@ -62,7 +62,7 @@ public class ExchangeUnit {
         this.appId = client.appId;
         this.driver = client.driver;
         this.lastCheckPlayerTime = client.lastCheckPlayerTime;
-        this.lastRevDataTime = client.lastCheckPlayerTime;
+        this.lastRevDataTime = client.lastRevDataTime;
         this.platform = client.platform;
         this.state = client.state;
         this.runningApp = client.runningApp;

@@ -101,7 +101,7 @@ public class GeneralControllerActivity extends Activity {
 	 */
 	protected void initBrisatoService() {
 		try {
-			mControllerService.register(this);
+			mControllerService.register();
 		} catch (ControllerServiceException e) {
 			e.printStackTrace();
 		}

@@ -95,7 +95,7 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 			mControllerService = new ControllerServiceImpl(false, false, this);
 			mControllerService.setKeyListener(this);
 			mControllerService.setStickListener(this);
-			mControllerService.enableManageFullScreenMode(false);
+			mControllerService.setEnableFullScreenMode(false);
 			mControllerService.setAutoGameGuide(false);
 			mControllerService.setEnableL2R2(true);
 			mControllerService.setAutoDriverCheck(false);

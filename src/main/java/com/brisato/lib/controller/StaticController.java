@@ -110,13 +110,13 @@ public class StaticController {
 
 	public static void onPause() {
 		if (controllerService != null) {
-			controllerService.onPause();
+			controllerService.setEnable(false);
 		}
 	}
 
 	public static void onResume() {
 		if (controllerService != null) {
-			controllerService.onResume();
+			controllerService.setEnable(true);
 		}
 	}
 

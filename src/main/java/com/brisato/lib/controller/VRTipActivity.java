@@ -195,7 +195,7 @@ public class VRTipActivity extends Activity {
 
 		// A failed register is only printed. The timed finish is still scheduled.
 		try {
-			controllerService.register(this);
+			controllerService.register();
 		} catch (ControllerServiceException e) {
 			e.printStackTrace();
 		}

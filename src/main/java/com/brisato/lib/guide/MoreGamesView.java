@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.brisato.lib.controller.ControllerKeyEvent;
 import com.brisato.lib.controller.ControllerService;
-import com.brisato.lib.controller.LocalizedStrings;
+import com.brisato.lib.controller.ResourceUtils;
 import com.brisato.lib.utils.BrisatoRecomdService;
 
 /**
@@ -73,7 +73,7 @@ public final class MoreGamesView implements GuideView {
             textParams.gravity = Gravity.CENTER;
             loadingText.setLayoutParams(textParams);
             loadingText.setTextColor(Color.GRAY);
-            loadingText.setText(LocalizedStrings.getString(activity, 6));
+            loadingText.setText(ResourceUtils.getString(activity, 6));
             loadingText.setTextSize(16);
             fl.addView(loadingText);
             activity.setContentView(fl);

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class ByteParser
 {
-  private BinaryReader reader;
+  private java.io.DataInputStream reader;
   private byte[] buffer;
 
   /**
@@ -17,13 +17,13 @@ public class ByteParser
    */
   public ByteParser(ByteParser paramByteParser)
   {
-    this.reader = new BinaryReader(new ByteArrayInputStream(paramByteParser.buffer));
+    this.reader = new java.io.DataInputStream(new ByteArrayInputStream(paramByteParser.buffer));
     this.buffer = paramByteParser.buffer;
   }
 
   public ByteParser(byte[] paramArrayOfByte)
   {
-    this.reader = new BinaryReader(new ByteArrayInputStream(paramArrayOfByte));
+    this.reader = new java.io.DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
     this.buffer = paramArrayOfByte;
   }
 

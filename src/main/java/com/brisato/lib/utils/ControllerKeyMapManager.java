@@ -63,8 +63,8 @@ public final class ControllerKeyMapManager implements DownloadListener, NetworkT
                     File keyMapFile = new File(root + FileDirs.KEY_MAP_FILE_NAME);
                     if (keyMapFile.exists()) {
                         if (!keyMapFile.isDirectory() && keyMapFile.length() > 10000) {
-                            FileDirs.chmod777(keyMapFile.getParentFile());
-                            FileDirs.chmod777(keyMapFile);
+                            DownloadFileTask.chmod777(keyMapFile.getParentFile());
+                            DownloadFileTask.chmod777(keyMapFile);
                             keymapStream = new FileInputStream(keyMapFile);
                         } else {
                             keyMapFile.delete();
@@ -154,7 +154,7 @@ public final class ControllerKeyMapManager implements DownloadListener, NetworkT
                 GlobalLog.d("LOADING CONTROLLER EXIST");
                 return;
             }
-            long lastTime = settings.getLong("last_check_keymap_time");
+            long lastTime = settings.getLong("check_keymap_time");
             if ((!isKeyMapFileExist(mContext)
                     || (settings != null && System.currentTimeMillis() - lastTime > 1000 * 60 * 30))
                     && mContext != null && NetworkCore.checkNet(mContext)) {
@@ -201,8 +201,8 @@ public final class ControllerKeyMapManager implements DownloadListener, NetworkT
                         String root = FileDirs.getFilesRoot(mContext);
                         File keyMapFile = new File(root + FileDirs.KEY_MAP_FILE_NAME);
 
-                        FileDirs.chmod777(keyMapFile.getParentFile());
-                        FileDirs.chmod777(keyMapFile);
+                        DownloadFileTask.chmod777(keyMapFile.getParentFile());
+                        DownloadFileTask.chmod777(keyMapFile);
                         boolean succ = file.renameTo(keyMapFile);
                         if (succ)
                             loadKeyMap(true);

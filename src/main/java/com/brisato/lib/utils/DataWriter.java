@@ -8,13 +8,13 @@ import java.io.IOException;
  */
 public final class DataWriter {
 
-    private BinaryOutputStream stream;
+    private java.io.DataOutputStream stream;
     private ByteArrayOutputStream buffer;
 
 
     public DataWriter() {
         buffer = new ByteArrayOutputStream();
-        stream = new BinaryOutputStream(buffer);
+        stream = new java.io.DataOutputStream(buffer);
     }
 
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.Stack;
-
 import java.util.UUID;
 
 public class DeviceId {
@@ -28,7 +26,7 @@ public class DeviceId {
 				}
 
 				// Next try ANDROID_ID, skipping a known non-unique value
-				id = Stack.secureGetString(context.getContentResolver(),
+				id = android.provider.Settings.Secure.getString(context.getContentResolver(),
 						android.provider.Settings.Secure.ANDROID_ID);
 				if (id != null && !"9774d56d682e549c".equals(id)
 						&& id.length() >= 5

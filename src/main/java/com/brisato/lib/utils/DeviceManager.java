@@ -41,9 +41,8 @@ public final class DeviceManager implements IDeviceManager {
                         Object obj = null;
                         for (Constructor constructor : constructors) {
                             Class[] paramCls = constructor.getParameterTypes();
-                            String clsName = paramCls[0].getName();
                             if (paramCls != null && paramCls.length == 1
-                                    && clsName.equals(IDeviceManager.class.getName())) {
+                                    && paramCls[0].getName().equals(IDeviceManager.class.getName())) {
                                 Object[] argObjects = new Object[]{this};
                                 // 找到参数为IDeviceManager的构造函数
                                 obj = constructor.newInstance(argObjects);

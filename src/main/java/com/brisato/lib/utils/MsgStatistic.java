@@ -35,7 +35,7 @@ public final class MsgStatistic implements NetworkTaskListener {
         deviceStorage = new SharedPrefsHelper( context, "device_id" );
         pkgProvider = provider;
         statSender = NetworkCore.create( handler, context );
-        ( (NetworkManager)statSender ).addTaskListener( this );
+        ( (NetworkCoreBase)statSender ).addTaskListener( this );
         if ( !isValidId( deviceStorage.getStringOrDefault( "device_id", null ) ) ) {
             long gid = statStorage.getLong( "gid" );
             if ( gid > 0 ) {
@@ -170,7 +170,7 @@ public final class MsgStatistic implements NetworkTaskListener {
                 return;
             }
 
-            String uuid = statStorage.getString( "uuid" );
+            String uuid = getUuid();
 
             if ( uuid == null ) {
                 uuid = null;

@@ -30,7 +30,7 @@ final class MultiDownloadFileTask extends DownloadFileTask {
     private ArrayList< RangeDownloadTask > subTasks = new ArrayList< RangeDownloadTask >();
 
     @Override
-    public final void setManager( NetworkManager mg ) {
+    public final void setManager( NetworkCoreBase mg ) {
         super.setManager( mg );
     }
 

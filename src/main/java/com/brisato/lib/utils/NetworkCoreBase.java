@@ -134,7 +134,7 @@ class NetworkCoreBase {
 					}
 					task.addPara("sdk_version","270");
 					task.addPara("driver",BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
-					task.setNetworkCore(this);
+					task.setManager(this);
 					GlobalLog.v("============= PREPARE TO START TASK (N) ============== id: " + task
 							.taskId + " all: "+taskQueue.size());
 					GlobalLog.v(task.toString());
@@ -247,7 +247,7 @@ class NetworkCoreBase {
 		task.isBelongsContinQueue = false;
 		task.addPara("sdk_version","270");
 		task.addPara("driver",BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
-		task.setNetworkCore(this);
+		task.setManager(this);
 		downloadList.add(task);
 		GlobalLog.v("============= PREPARE TO START TASK (D) ============== id: " + task
 				.taskId + " all: "+downloadList.size());

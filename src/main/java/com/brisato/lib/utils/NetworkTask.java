@@ -345,7 +345,7 @@ public class NetworkTask implements Runnable {
 		Bundle bundle = new Bundle();
 
 		bundle.putString("url", url);
-		bundle.putString("jsonStr", jsonStr);
+		bundle.putString("json_str", jsonStr);
 		bundle.putString("web_content", webContent);
 		bundle.putString("token", token);
 		bundle.putInt("state", state);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.brisato.lib.ControllerDeviceInfo;
@@ -21,9 +23,9 @@ import java.util.List;
  */
 final class PushManagerImpl implements
         ControllerKeyMapManager.OnControllerKeyMapUpdateListener,
-        BrisatoRecomdService, OnDownloadProcessListener, PushEventListener,
-        PushUpdateCallback {
-    private PushServiceClient serviceManager;
+        BrisatoRecomdService, OnDownloadProcessListener, PushManager,
+        DownloadController {
+    private ControllerServiceClient serviceManager;
     private Context mContext;
     UpdateManager updateManager;
     private ControllerKeyMapManager.OnControllerKeyMapUpdateListener controllerInfoListener;
@@ -53,10 +55,10 @@ final class PushManagerImpl implements
     @Override
     public final void startCheckPushData(String pkg, String gid) {
         if (serviceManager != null) {
-            ServiceMessage msg = new ServiceMessage(12);
+            CmdMessage msg = new CmdMessage(12);
             msg.putString("pkg", pkg);
             msg.putString("gid", gid);
-            serviceManager.sendMessage(msg);
+            serviceManager.sendCommand(msg);
         }
     }
 
@@ -67,7 +69,7 @@ final class PushManagerImpl implements
             // Component sync is sent only when the host package name starts with "com.brisato"; for
             // other apps this call sends nothing.
             if (selfPkg.startsWith("com.brisato")) {
-                ServiceMessage msg = new ServiceMessage(10);
+                CmdMessage msg = new CmdMessage(10);
                 ArrayList<Bundle> bundles = new ArrayList<>();
                 // The raw list is cast per element, so an element of any other type throws
                 // ClassCastException. The keys pkg, apkcode, vid and channel match those read back
@@ -81,7 +83,7 @@ final class PushManagerImpl implements
                     bundles.add(bundle);
                 }
                 msg.data.putParcelableArrayList("list", bundles);
-                serviceManager.sendMessage(msg);
+                serviceManager.sendCommand(msg);
             }
         }
     }
@@ -90,11 +92,11 @@ final class PushManagerImpl implements
     public final void startDownload(PushData data) {
         if (serviceManager != null && serviceManager.isServiceEnable()) {
             String packageName = mContext.getPackageName();
-            ServiceMessage msg = new ServiceMessage(3);
+            CmdMessage msg = new CmdMessage(3);
             msg.putLong("dataid", data.id);
             msg.putString("pkg", packageName);
             msg.putString("md5", data.md5File);
-            serviceManager.sendMessage(msg);
+            serviceManager.sendCommand(msg);
         } else
             Log.e("MSG", "Push service manager is invalid");
     }
@@ -134,10 +136,10 @@ final class PushManagerImpl implements
     @Override
     public final void addStatItem(long id, int type) {
         if (serviceManager != null) {
-            ServiceMessage msg = new ServiceMessage(13);
+            CmdMessage msg = new CmdMessage(13);
             msg.putLong("pid", id);
             msg.putInt("op", type);
-            serviceManager.sendMessage(msg);
+            serviceManager.sendCommand(msg);
         }
     }
 
@@ -252,7 +254,7 @@ final class PushManagerImpl implements
             i.putExtra("iconResId", iconResId);
         }
         mContext.startService(i);
-        serviceManager = new PushServiceClient(mContext, null);
+        serviceManager = new ControllerServiceClient(mContext, new Handler(Looper.getMainLooper()));
         serviceManager.downloadListener = this;
         serviceManager.keyMapUpdateListener = this;
 
@@ -266,8 +268,8 @@ final class PushManagerImpl implements
                     if (autoRecomdImg && updateManager != null) {
                         UpdateManager manager = updateManager;
                         // only show the recommendation image while no update dialog is visible
-                        boolean dialogShowing = manager.updateDialog != null && manager.updateDialog.isShowing()
-                                || manager.downloadDialog != null && manager.downloadDialog.isShowing();
+                        boolean dialogShowing = manager.promptDialog != null && manager.promptDialog.isShowing()
+                                || manager.progressDialog != null && manager.progressDialog.isShowing();
                         if (!dialogShowing) {
                             showRecomdImg();
                         }
@@ -355,10 +357,10 @@ final class PushManagerImpl implements
                         // nH is set and message 9 is sent before the file check, so the item
                         // counts as shown even if the png is missing.
                         data.nH = true;
-                        ServiceMessage msg = new ServiceMessage(9);
+                        CmdMessage msg = new CmdMessage(9);
                         msg.setData(data.getBundle());
                         msg.putString("pkg", null);
-                        serviceManager.sendMessage(msg);
+                        serviceManager.sendCommand(msg);
                         Intent i = new Intent(mContext, InfoActivity.class);
                         i.putExtra("view", 3);
                         // The path is plain concatenation: dir "/x/img/" and bigimgId 42 give
@@ -396,9 +398,9 @@ final class PushManagerImpl implements
     @Override
     public final void clearPushDataByPackageName(String pname) {
         if (serviceManager != null) {
-            ServiceMessage msg = new ServiceMessage(15);
+            CmdMessage msg = new CmdMessage(15);
             msg.putString("pkg", pname);
-            serviceManager.sendMessage(msg);
+            serviceManager.sendCommand(msg);
         }
     }
 
@@ -464,9 +466,9 @@ final class PushManagerImpl implements
     @Override
     public final void removeCheckUnit(String pkg) {
         if (serviceManager != null) {
-            ServiceMessage msg = new ServiceMessage(11);
+            CmdMessage msg = new CmdMessage(11);
             msg.putString("pkg", pkg);
-            serviceManager.sendMessage(msg);
+            serviceManager.sendCommand(msg);
         }
     }
 
@@ -474,6 +476,7 @@ final class PushManagerImpl implements
     public final void showRecomdUI() {
         if (mContext != null) {
             Intent i = new Intent(mContext, InfoActivity.class);
+            i.putExtra("view", 0);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(i);
         }

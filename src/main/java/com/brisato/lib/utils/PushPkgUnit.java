@@ -587,7 +587,7 @@ public class PushPkgUnit {
 		if(list!=null&&list.size()>0){
 			for(int i=list.size()-1;i>=0;i--){
 				PushData p = list.get(i);
-				if(BrisatoCheckUtil.isExistApp(mContext, p.packageName)){
+				if(BTUtil.isExistApp(mContext, p.packageName)){
 					removePushData(p.id,true);
 				}else {
 					if(checkAPKFile(p)){
@@ -609,7 +609,7 @@ public class PushPkgUnit {
 			boolean findright = false;
 			for (int i = list.size() - 1; i >= 0; i--) {
 				PushData p = (PushData) list.get(i);
-				if(BrisatoCheckUtil.isExistApp(mContext, p.packageName)){
+				if(BTUtil.isExistApp(mContext, p.packageName)){
 					removePushData(p.id,true);
 				}else {
 					if(i==list.size()-1){

@@ -7,7 +7,7 @@ public final class ServerUrls2 implements UrlProvider {
 	private static String dataPath = "BrisatoData";
 
 	@Override
-	public final String getUrl(int serverId) {
+	public final String getServiceUrl(int serverId) {
 		if (BrisatoConfig.getInstance().OVERSEA) {
 			serviceUrl = overseaServiceUrl;
 		}

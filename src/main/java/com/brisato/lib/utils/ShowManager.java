@@ -78,8 +78,8 @@ public final class ShowManager implements DownloadListener, NetworkTaskListener 
 		showThread.start();
 		showHandler = new Handler(showThread.getLooper());
 		network = ShowNetwork.create(showHandler, mContext);
-		((NetworkBase) network).addTaskListener(this);
-		((NetworkBase) network).addDownloadListener(this);
+		((NetworkCoreBase) network).addTaskListener(this);
+		((NetworkCoreBase) network).addDownloadListener(this);
 		prefs = new SharedPrefsHelper(context, "brisato_sdk_show");
 
 		if (BrisatoConfig.getInstance().DEBUG) {

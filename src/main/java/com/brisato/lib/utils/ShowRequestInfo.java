@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.brisato.lib.BTUtil;
 import com.brisato.lib.controller.BrisatoCheckUtil;
 
 public final class ShowRequestInfo {
@@ -44,7 +45,7 @@ public final class ShowRequestInfo {
 			NetworkTask task = new NetworkTask(500);
 			
 			info.age = -1;
-			info.androidVersion = BrisatoCheckUtil.getAndroidVersion();
+			info.androidVersion = BTUtil.getAndroidVersion();
 			info.androidVersionName = BrisatoCheckUtil.getAndroidVersionName();
 			info.appVersionName = BrisatoCheckUtil.getAppVersionName(context);
 			info.carrier = "unknown";

@@ -1,0 +1,7 @@
+package com.brisato.lib.utils;
+
+/**
+ * Wi-Fi AP state listener; NetworkCoreBase only stores and clears it.
+ */
+interface ApStateListener {
+}

@@ -1,0 +1,5 @@
+package com.brisato.lib.utils;
+
+interface NetworkTaskListener {
+    void onNetworkTaskStateChanged(int taskId, String token, int state, NetworkTask task);
+}

@@ -1,0 +1,5 @@
+package com.brisato.lib.utils;
+
+interface UrlProvider {
+    String getServiceUrl(int id);
+}
