@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -65,12 +66,17 @@ public class ControllerServiceImpl implements IControllerInternalService {
 	private OnVoiceListener voiceListener;
 	private OnSkeletonHandListener skeletonHandListener;
 
-	/** Last stick values delivered, left x/y then right x/y. */
-	private final float[] sticks = new float[4];
-	private boolean l2Down = false;
-	private boolean r2Down = false;
-	private int hatX = 0;
-	private int hatY = 0;
+	/** Last values delivered, per input device. */
+	private final SparseArray<PadState> pads = new SparseArray<PadState>();
+
+	/** One pad's last stick values (left x/y then right x/y), trigger and HAT state. */
+	private static class PadState {
+		final float[] sticks = new float[4];
+		boolean l2Down = false;
+		boolean r2Down = false;
+		int hatX = 0;
+		int hatY = 0;
+	}
 
 	public ControllerServiceImpl(boolean autoGameGuide, boolean autoDriverCheck, Context context) {
 		this.autoGameGuide = autoGameGuide;
@@ -230,6 +236,11 @@ public class ControllerServiceImpl implements IControllerInternalService {
 		}
 		InputDevice device = e.getDevice();
 		int player = playerOrder(device);
+		PadState pad = pads.get(e.getDeviceId());
+		if (pad == null) {
+			pad = new PadState();
+			pads.put(e.getDeviceId(), pad);
+		}
 		boolean used = false;
 
 		float x = axis(e, device, MotionEvent.AXIS_X);
@@ -237,24 +248,24 @@ public class ControllerServiceImpl implements IControllerInternalService {
 		if (cursorService.isCursorShow()) {
 			cursorService.move(x, y);
 			used = true;
-		} else if (stickMoved(0, x, y)) {
+		} else if (stickMoved(pad.sticks, 0, x, y)) {
 			used = deliverStick(player, 0, x, y);
 		}
 		float z = axis(e, device, MotionEvent.AXIS_Z);
 		float rz = axis(e, device, MotionEvent.AXIS_RZ);
-		if (stickMoved(2, z, rz) && deliverStick(player, 1, z, rz)) {
+		if (stickMoved(pad.sticks, 2, z, rz) && deliverStick(player, 1, z, rz)) {
 			used = true;
 		}
 
 		if (enableL2R2) {
 			boolean l2 = Math.max(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE)) > 0.5f;
 			boolean r2 = Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS)) > 0.5f;
-			if (l2 != l2Down) {
-				l2Down = l2;
+			if (l2 != pad.l2Down) {
+				pad.l2Down = l2;
 				used |= onKey(player, KeyEvent.KEYCODE_BUTTON_L2, l2);
 			}
-			if (r2 != r2Down) {
-				r2Down = r2;
+			if (r2 != pad.r2Down) {
+				pad.r2Down = r2;
 				used |= onKey(player, KeyEvent.KEYCODE_BUTTON_R2, r2);
 			}
 		}
@@ -262,20 +273,20 @@ public class ControllerServiceImpl implements IControllerInternalService {
 		if (dpadService.getMode() != 0) {
 			int hx = Math.round(e.getAxisValue(MotionEvent.AXIS_HAT_X));
 			int hy = Math.round(e.getAxisValue(MotionEvent.AXIS_HAT_Y));
-			if (hx != hatX) {
-				if (hatX != 0) {
-					used |= onKey(player, hatX < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, false);
+			if (hx != pad.hatX) {
+				if (pad.hatX != 0) {
+					used |= onKey(player, pad.hatX < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, false);
 				}
-				hatX = hx;
+				pad.hatX = hx;
 				if (hx != 0) {
 					used |= onKey(player, hx < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, true);
 				}
 			}
-			if (hy != hatY) {
-				if (hatY != 0) {
-					used |= onKey(player, hatY < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, false);
+			if (hy != pad.hatY) {
+				if (pad.hatY != 0) {
+					used |= onKey(player, pad.hatY < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, false);
 				}
-				hatY = hy;
+				pad.hatY = hy;
 				if (hy != 0) {
 					used |= onKey(player, hy < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, true);
 				}
@@ -285,7 +296,7 @@ public class ControllerServiceImpl implements IControllerInternalService {
 	}
 
 	/** True when the stick left its rest position or returned to it since the last event. */
-	private boolean stickMoved(int index, float x, float y) {
+	private static boolean stickMoved(float[] sticks, int index, float x, float y) {
 		boolean moved = x != 0 || y != 0 || sticks[index] != 0 || sticks[index + 1] != 0;
 		sticks[index] = x;
 		sticks[index + 1] = y;

@@ -1,6 +1,7 @@
 package com.brisato.lib.utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -8,7 +9,7 @@ import java.io.IOException;
  */
 public class ByteParser
 {
-  private java.io.DataInputStream reader;
+  private DataInputStream reader;
   private byte[] buffer;
 
   /**
@@ -17,13 +18,13 @@ public class ByteParser
    */
   public ByteParser(ByteParser paramByteParser)
   {
-    this.reader = new java.io.DataInputStream(new ByteArrayInputStream(paramByteParser.buffer));
+    this.reader = new DataInputStream(new ByteArrayInputStream(paramByteParser.buffer));
     this.buffer = paramByteParser.buffer;
   }
 
   public ByteParser(byte[] paramArrayOfByte)
   {
-    this.reader = new java.io.DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
+    this.reader = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
     this.buffer = paramArrayOfByte;
   }
 

@@ -1,6 +1,7 @@
 package com.brisato.lib.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -8,13 +9,13 @@ import java.io.IOException;
  */
 public final class DataWriter {
 
-    private java.io.DataOutputStream stream;
+    private DataOutputStream stream;
     private ByteArrayOutputStream buffer;
 
 
     public DataWriter() {
         buffer = new ByteArrayOutputStream();
-        stream = new java.io.DataOutputStream(buffer);
+        stream = new DataOutputStream(buffer);
     }
 
 

@@ -23,7 +23,11 @@ final class Pads {
 
 	/** Attaches a gamepad (device PAD_ID, controller number 2); events come from PAD_ID. */
 	static void attach() {
-		InputDevice pad = new InputDevice.Builder().setId(PAD_ID).setName("pad").setControllerNumber(2)
+		attach(PAD_ID, 2);
+	}
+
+	static void attach(int id, int controllerNumber) {
+		InputDevice pad = new InputDevice.Builder().setId(id).setName("pad" + id).setControllerNumber(controllerNumber)
 				.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
 		InputManager im = (InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE);
 		shadowOf(im).addInputDevice(pad);
@@ -42,6 +46,10 @@ final class Pads {
 
 	/** A joystick move; axes given as pairs axis, value. */
 	static MotionEvent stick(float... axes) {
+		return stickFrom(PAD_ID, axes);
+	}
+
+	static MotionEvent stickFrom(int id, float... axes) {
 		MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
 		pp.id = 0;
 		pp.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
@@ -51,8 +59,8 @@ final class Pads {
 		}
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { pp },
-				new MotionEvent.PointerCoords[] { pc }, 0, 0, 1, 1, PAD_ID, 0, InputDevice.SOURCE_JOYSTICK, 0);
-		shadowOf(e).setDevice(InputDevice.getDevice(PAD_ID));
+				new MotionEvent.PointerCoords[] { pc }, 0, 0, 1, 1, id, 0, InputDevice.SOURCE_JOYSTICK, 0);
+		shadowOf(e).setDevice(InputDevice.getDevice(id));
 		return e;
 	}
 

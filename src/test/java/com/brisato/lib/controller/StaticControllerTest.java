@@ -67,6 +67,22 @@ public class StaticControllerTest {
 		assertEquals(1, StaticController.isVRState());
 	}
 
+	/** Two players: each pad's moves and releases are compared with its own earlier values. */
+	@Test
+	public void eachPadKeepsItsOwnSticksAndHat() {
+		Pads.attach(3, 3);
+		Pads.attach(4, 4);
+		StaticController.setKeyListener(log);
+		StaticController.setStickSimpleListener(log);
+		StaticController.onCreate(host);
+		ControllerService s = StaticController.getControllerService();
+		s.handleExternalInput(Pads.stickFrom(3, MotionEvent.AXIS_X, -0.5f, MotionEvent.AXIS_HAT_Y, 1f));
+		s.handleExternalInput(Pads.stickFrom(4, MotionEvent.AXIS_Z, 0.5f));
+		s.handleExternalInput(Pads.stickFrom(3));
+		assertEquals(Arrays.asList("left 3 -0.5 0.0", "down 3 20 0", "right 4 0.5 0.0", "left 3 0.0 0.0", "up 3 20 1"),
+				log.heard);
+	}
+
 	@Test
 	public void stickSimTurnsTheDpadIntoTheLeftStick() {
 		StaticController.setStickSim(); // before onCreate: nothing to start
