@@ -2,7 +2,8 @@
  * Stand-in for the outside update, push, statistics, key-map and touch servers, and a plain
  * stand-in for the ad service: one small HTTP server on 127.0.0.1:8080 that answers from its own
  * data folder and from what it received. stubs/hosts maps the host names the code uses to 127.0.0.1.
- * Data folder: dynlib/*.xz (game libs); push/*.properties (push messages: type, title, content,
+ * Data folder: dynlib/*.xz (game libs); push/*.properties (push messages, sent while modified after
+ * the client's msgtimestamp: type, title, content,
  * fullContent, packageName, version, extime, file = an apk in push/, bigimg = a png in push/);
  * keymap/controller_keymap.xml; touch/<package>.xml; platform/Brisato.apk; ads/<name>.png (+ <name>.gif
  * beacon). Written by the server: records.txt (posted operation records), ids.properties (the ids it assigned).
@@ -79,7 +80,7 @@ public class LocalServer {
 				answer = "{\"hasmsg\":" + messages().length + ",\"timestamp\":" + System.currentTimeMillis() + "}";
 				break;
 			case "/PushCenter/getpushmessage":
-				answer = pushMessages();
+				answer = pushMessages(Long.parseLong(form.getOrDefault("msgtimestamp", "0")));
 				break;
 			case "/PushCenter/getpushbigimg":
 				for (File m : messages())
@@ -184,10 +185,13 @@ public class LocalServer {
 		}
 	}
 
-	/** The stored push messages; url, lengths and md5 values come from the files beside them. */
-	String pushMessages() throws Exception {
+	/**
+	 * The push messages stored (file modified) after the server time the client got last; url,
+	 * lengths and md5 values come from the files beside them.
+	 */
+	String pushMessages(long since) throws Exception {
 		StringBuilder sb = new StringBuilder("{\"timestamp\":" + System.currentTimeMillis() + ",\"msgs\":[");
-		File[] files = messages();
+		File[] files = Arrays.stream(messages()).filter(m -> m.lastModified() > since).toArray(File[]::new);
 		for (int i = 0; i < files.length; i++) {
 			Properties p = props(files[i]);
 			long id = messageId(files[i]);

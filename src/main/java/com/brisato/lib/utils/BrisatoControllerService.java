@@ -3,6 +3,7 @@ package com.brisato.lib.utils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.brisato.lib.ControllerDeviceInfo;
 import com.brisato.lib.controller.GlobalLog;
@@ -26,6 +27,7 @@ public final class BrisatoControllerService extends CmdService implements Networ
     private MsgStatistic stat;
     private ControllerKeyMapManager keyMap;
     private SharedPrefsHelper shown;
+    private boolean keyMapLoaded;
 
     private final CmdServiceBinder serviceBinder = new CmdServiceBinder(this) {
         @Override
@@ -36,6 +38,14 @@ public final class BrisatoControllerService extends CmdService implements Networ
         @Override
         public Bundle[] requestBundles(int target, Bundle args) {
             return answerArray(target, args);
+        }
+
+        @Override
+        public void registerListener(CmdServiceListener listener) throws RemoteException {
+            super.registerListener(listener);
+            // a client that binds after the key map loaded is told now (command 21)
+            if (keyMapLoaded)
+                listener.onResult(new CmdMessage(21).data);
         }
     };
 
@@ -264,6 +274,7 @@ public final class BrisatoControllerService extends CmdService implements Networ
 
     @Override
     public void onControllerKeyMapLoadComplete() {
+        keyMapLoaded = true;
         dispatchCommand(new CmdMessage(21));
     }
 

@@ -2,6 +2,8 @@ package com.brisato.lib.utils;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
+
 import com.brisato.lib.controller.FileDirs;
 
 import java.io.File;
@@ -22,10 +24,16 @@ public class KeyMapTest {
         Kit.stopService();
     }
 
-    /** The service's key map loads whenever its manager calls back; bound facades hear it (command 21). */
+    /** A key map already loaded when the game binds: the game's listener still hears it (command 21). */
     @Test
     public void loadCompleteReachesControllerInfoListener() throws Exception {
-        BrisatoRecomdService s = Kit.ready(Kit.app());
+        localKeyMap(10 * 60 * 1000L);
+        Kit.startService();
+        Bundle query = new Bundle();
+        query.putString("deviceName", "Old Pad");
+        assertTrue(Kit.waitFor(() -> Kit.service.get().answer(19, query) != null));
+        Kit.waitFor(() -> false, 300);
+        BrisatoRecomdService s = BrisatoRecomd.getBrisatoRecomdService(Kit.app());
         s.setControllerInfoListener(new ControllerKeyMapManager.OnControllerKeyMapUpdateListener() {
             public void onControllerKeyMapLoadComplete() {
                 loaded[0] = true;
@@ -34,7 +42,7 @@ public class KeyMapTest {
             public void onControllerKeyMapUpdate() {
             }
         });
-        Kit.service.get().onControllerKeyMapLoadComplete();
+        s.initialize();
         assertTrue(Kit.waitFor(() -> loaded[0]));
     }
 
