@@ -12,6 +12,7 @@ import com.ixlavik.lingdo.lib.utils.DeviceUtil;
 import com.ixlavik.lingdo.lib.utils.LogUtil;
 import com.ixlavik.lingdo.plugin.PluginCallback;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -37,9 +38,9 @@ final class LoginObserver implements IGPUserObsv {
                 LogUtil.log(sdk.logTag, "result:" + result.toString());
                 String otoken = GPApiFactory.getGPApi().getLoginToken();
                 String uin = GPApiFactory.getGPApi().getLoginUin();
-                // Token and uin are read from the SDK after success. They go as raw query values
-                // into the guopanLogin URL with the device ids and channel id.
-                String http = Urls.BASE_URL + "sns/guopanLogin?udid=" + DeviceUtil.getUdid(context) + "&nudid=" + DeviceIdUtil.getNudid(context) + "&token=" + otoken + "&channel_id=" + ConfigManager.getInstance().getChannelId() + "&imei=" + DeviceUtil.getImei(context) + "&uin=" + uin;
+                // Token and uin are read from the SDK after success. They go into the guopanLogin
+                // URL with the device ids and channel id; the token is URL-encoded.
+                String http = Urls.BASE_URL + "sns/guopanLogin?udid=" + DeviceUtil.getUdid(context) + "&nudid=" + DeviceIdUtil.getNudid(context) + "&token=" + URLEncoder.encode(otoken) + "&channel_id=" + ConfigManager.getInstance().getChannelId() + "&imei=" + DeviceUtil.getImei(context) + "&uin=" + uin;
                 System.out.println("登录成功");
                 HashMap<String, String> map = new HashMap<String, String>(1);
                 map.put("login_oauth_url", http);

@@ -76,10 +76,11 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
         String appKey = ConfigManager.getInstance().getValue("XXHelper_APPID"); // APP ID
         String appSecret = ConfigManager.getInstance().getValue("XXHelper_APPKEY"); // APP Key
         LogUtil.log(logTag, "APP_ID:" + appKey);
-        // If APPID or APPKEY is missing, no init result is sent here and initialized stays false,
+        // If APPID or APPKEY is missing, init reports an error and initialized stays false,
         // so login and pay are refused later.
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
             Log.i(logTag, "渠道参数不能为空");
+            initLedouSdkError(ledouSdkK);
         } else {
 
             // 设置是否开启debug日志
@@ -129,7 +130,7 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
     @Override
     public void pay(Context context, Map<String, Object> info, PluginCallback ledouSdkK) {
         LogUtil.log(logTag, "恭喜你->我们到达Pay");
-        // Before init succeeds, pay neither calls the SDK nor reports to ledouSdkK.
+        // Before init succeeds, pay does not call the SDK and reports a pay error.
         if (initialized) {
             Activity activity = (Activity) context;
             if (!(activity instanceof Activity)) {
@@ -149,8 +150,8 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
                 // 商品描述
                 String productDes = (String) info.get("productDes") == null ? "Acme" : (String) info.get("productDes");
                 LogUtil.log(logTag, "orderId/price/product_name/productDes:" + orderId + "?" + price + "?" + product_name + "?" + productDes);
-                // Only whole-number strings reach buy. "6" passes and "6.5" does not, so no buy
-                // call is made for it.
+                // Only whole-number strings reach buy. "6" passes; "6.5" does not and reports a
+                // pay error instead.
                 if (isInteger(price)) {
                     float f = Float.valueOf(price);
                     // The same orderId fills the serial number, the item id and the reserved
@@ -175,12 +176,16 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
                     // 当前购买的商品信息
                     // 支付请求监听结果
                     GPApiFactory.getGPApi().buy(gPSDKGamePayment, payObserver);
+                } else {
+                    payLedouSdkError(ledouSdkK);
                 }
             } catch (Exception e) {
                 Log.e(logTag, e.getMessage());
                 // A null or non-Float wapMoney, or any failure in buy, ends here as a pay error.
                 payLedouSdkError(ledouSdkK);
             }
+        } else {
+            payLedouSdkError(ledouSdkK);
         }
     }
 

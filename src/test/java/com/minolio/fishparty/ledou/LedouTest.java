@@ -113,13 +113,13 @@ public class LedouTest {
     }
 
     @Test
-    public void init_withEmptyAppIdReportsNothing_andFailedInitRefusesLogin() {
+    public void init_withEmptyAppIdReportsAnError_andFailedInitRefusesLogin() {
         ShadowLog.reset();
         ConfigManager.getInstance().setValue("XXHelper_APPID", "");
         Ledou.InitLedou(null);
         assertTrue(logs(SDK).contains("渠道参数不能为空"));
         assertFalse(logs(SDK).contains("GPSDKInitResult mInitErrCode: 0"));
-        assertTrue(logs(LEDOU).isEmpty());
+        assertEquals("\ufffd\ufffd\u02bc\ufffd\ufffd\u02a7\ufffd\ufffd", lastLog(LEDOU));
 
         ConfigManager.getInstance().setValue("XXHelper_APPID", "YOUR_APP_ID");
         gp.initCode = 1;
@@ -221,12 +221,13 @@ public class LedouTest {
 
     @Test
     public void charge_priceRules() {
-        // A non-integer price reaches no buy and no listener.
+        // A non-integer price reaches no buy; the listener hears a pay error and the page closes.
         ShadowLog.reset();
         Ledou.ShowChargePage("productId=p1&price=6.5&productName=Gem", "ext");
         assertTrue(logs(SDK).get(logs(SDK).size() - 1).endsWith("?6.5?Gem?Acme"));
-        assertTrue(logs(LEDOU).isEmpty());
-        assertTrue(Game.g_isStartThirdRecharge);
+        assertTrue(lastLog(LEDOU).startsWith("{code:"));
+        assertEquals("", nat("nativeCloseSDKRechargePage"));
+        assertFalse(Game.g_isStartThirdRecharge);
 
         // A missing price, or an item without a value, never reaches the plug-in.
         for (String bad : new String[] {"productId=p1&productName=Gem", "a="}) {
