@@ -213,7 +213,7 @@ public final class MsgStatistic implements NetworkTaskListener {
                     if ( task.attach != null ) {
                         unit = (PushPkgUnit)task.attach;
                     }
-                    String did = json.optString( "id" );
+                    String did = json.optString( "id", null );
                     if ( did != null ) {
                         if ( statStorage == null ) {
                             return;
@@ -258,7 +258,20 @@ public final class MsgStatistic implements NetworkTaskListener {
             switch ( subStatus ) {
             case 0:
                 synchronized ( statStorage ) {
-                    statStorage.putString( "oplist", "" );
+                    // only the entries that were sent are removed; those recorded meanwhile stay
+                    String sent = task.getPara( "jsonStr" );
+                    String oplist = statStorage.getString( "oplist" );
+                    JSONArray rest = new JSONArray();
+                    try {
+                        JSONArray jarr = new JSONArray( oplist );
+                        for ( int i = 0; sent != null && i < jarr.length(); i++ ) {
+                            if ( !sent.contains( jarr.get( i ).toString() ) ) {
+                                rest.put( jarr.get( i ) );
+                            }
+                        }
+                    } catch ( Exception e ) {
+                    }
+                    statStorage.putString( "oplist", rest.length() > 0 ? rest.toString() : "" );
                     Log.v( "MsgStatisic", "STATISTIC SUCC" );
                 }
                 break;

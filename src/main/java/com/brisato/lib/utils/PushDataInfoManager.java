@@ -347,7 +347,7 @@ public final class PushDataInfoManager
     if (localPushPkgUnit != null)
     {
       localPushPkgUnit.clear();
-      this.pkgUnits.remove(paramString);
+      this.pkgUnits.remove(localPushPkgUnit.packageName);
       saveUnitList();
     }
   }

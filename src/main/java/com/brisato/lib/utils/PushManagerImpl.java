@@ -104,7 +104,7 @@ final class PushManagerImpl implements
     @Override
     public final void removePushData(long id, boolean isDeleteFile) {
         if (serviceManager != null && mContext != null)
-            serviceManager.deletePushFiles((int) id, false, mContext.getPackageName());
+            serviceManager.deletePushFiles((int) id, isDeleteFile, mContext.getPackageName());
     }
 
     @Override
@@ -194,7 +194,8 @@ final class PushManagerImpl implements
         } else {
             if (updateManager == null)
                 Log.e("BrisatoPush", "BRISATO PUSH INTERNAL EXCEPTION: UPDATE MANAGER IS NULL!");
-            updateManager.installApk(update);
+            else
+                updateManager.installApk(update);
         }
     }
 
@@ -247,6 +248,9 @@ final class PushManagerImpl implements
 
     @Override
     public final void initialize() {
+        // exit() dropped the update manager; a new one is made as the constructor does.
+        if (updateManager == null)
+            updateManager = new UpdateManager(mContext, this, this, false);
         // The service is started before the client is created. Both listeners and the ready
         // callback are set before bind(), so they are in place when binding completes.
         Intent i = new Intent(mContext, BrisatoControllerService.class);
@@ -327,7 +331,7 @@ final class PushManagerImpl implements
             serviceManager.downloadListener = this;
         // On resume, the file of the package last handed to the installer is deleted if it still
         // exists.
-        if (updateManager.installingData != null && new File(updateManager.installingData.filepath).exists()) {
+        if (updateManager != null && updateManager.installingData != null && new File(updateManager.installingData.filepath).exists()) {
             new File(updateManager.installingData.filepath).delete();
         }
     }

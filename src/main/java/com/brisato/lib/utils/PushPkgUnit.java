@@ -74,16 +74,16 @@ public class PushPkgUnit {
 			if (!f.exists()) {
 				f.mkdir();
 			}
-			DownloadFileTask.chmod777(f.getParentFile());
-			DownloadFileTask.chmod777(f);
+			chmodReadable(f.getParentFile());
+			chmodReadable(f);
 			brisatoDir = rootPath + "BrisatoMsg/" + packageName + "/";
 			File f1 = new File(brisatoDir);
 			if (!f1.exists()) {
 				f1.mkdir();
 			}
 			
-			DownloadFileTask.chmod777(f1.getParentFile());
-			DownloadFileTask.chmod777(f1);
+			chmodReadable(f1.getParentFile());
+			chmodReadable(f1);
 			imgDir	= brisatoDir+"img/";
 			filesDir = brisatoDir+"files/";
 			bigImgDir = brisatoDir+"bigimg/";
@@ -99,8 +99,16 @@ public class PushPkgUnit {
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		DownloadFileTask.chmod777(f.getParentFile());
-		DownloadFileTask.chmod777(f);
+		chmodReadable(f.getParentFile());
+		chmodReadable(f);
+	}
+
+	/**
+	 * 其他应用（如安装程序）可以读取和进入，但不能写入
+	 */
+	static void chmodReadable(File file) {
+		file.setReadable(true, false);
+		file.setExecutable(true, false);
 	}
 	
 	private Context mContext;
@@ -139,7 +147,7 @@ public class PushPkgUnit {
 					m.fullContent = newContent;
 				}
 				msgcache += m.id + "#" + m.type + "#" + m.imgId + "#"
-						+ m.title + "#" + m.content + "#" + m.url + "#" + m.packageName
+						+ stripSeparators(m.title) + "#" + stripSeparators(m.content) + "#" + stripSeparators(m.url) + "#" + m.packageName
 						+ "#" + m.version + "#" + m.bigimgId+"#"+m.fullContent+"#"+m.md5Img+"#"+m.md5ImgBig+"#"+(m.md5File!=null&&m.md5File.length()!=0?m.md5File:"null")+"#"+m.extime+ "|";
 				
 			}
@@ -157,6 +165,13 @@ public class PushPkgUnit {
 	}
 	
 	
+	/**
+	 * 去掉字段分隔符#和记录分隔符|
+	 */
+	private static String stripSeparators(String s) {
+		return s == null ? null : s.replace("#", "").replace("|", "");
+	}
+
 	public static void sortPushData(List<PushData> list){
 		
 		Collections.sort(list,new Comparator<Object>(){
@@ -236,7 +251,7 @@ public class PushPkgUnit {
 			
 			PushData d = new PushData();
 			String ss[] = item.split("#");
-			if (ss.length < 13) {
+			if (ss.length < 14) {
 				continue;
 			}
 			try{
@@ -265,6 +280,7 @@ public class PushPkgUnit {
 			}
 			}catch(Exception e){
 				e.printStackTrace();
+				continue;
 			}
 			
 			
@@ -360,12 +376,12 @@ public class PushPkgUnit {
 		
 		
 		if(checkImgFile(m)){
-			File file = new File(imgDir + m.id + ".png");
+			File file = new File(imgDir + m.imgId + ".png");
 			file.delete();
 		}
 		
 		if(checkBigImgFile(m)){
-			File file = new File(bigImgDir + m.id + ".png");
+			File file = new File(bigImgDir + m.bigimgId + ".png");
 			file.delete();
 		}
 	}
@@ -528,8 +544,8 @@ public class PushPkgUnit {
 	
 	
 	public boolean checkBigImgFile(PushData m){
-	if (m.imgId > 0) {
-			File file = new File(bigImgDir + m.imgId + ".png");
+	if (m.bigimgId > 0) {
+			File file = new File(bigImgDir + m.bigimgId + ".png");
 			if (file.exists())
 				return true;
 			else {

@@ -247,16 +247,15 @@ public final class ShowManager implements DownloadListener, NetworkTaskListener 
 		}
 		if (openTarget && info != null) {
 			try {
-				if (info.target == null || info.target.length() < 3) {
-					return;
+				if (info.target != null && info.target.length() >= 3) {
+					Uri uri = Uri.parse(info.target);
+					Intent intent = new Intent(
+							Intent.ACTION_VIEW, uri);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.putExtra("package",
+							mContext.getPackageName());
+					mContext.startActivity(intent);
 				}
-				Uri uri = Uri.parse(info.target);
-				Intent intent = new Intent(
-						Intent.ACTION_VIEW, uri);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("package",
-						mContext.getPackageName());
-				mContext.startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -301,7 +300,7 @@ public final class ShowManager implements DownloadListener, NetworkTaskListener 
 									if (adimage != null) {
 										if (containsImageUrl(adimage)) {
 											Log.v("ShowManager", "repeat show info cancel");
-											return;
+											continue;
 										}
 									}
 									JSONArray beacons = extraObj.getJSONArray("beacons");

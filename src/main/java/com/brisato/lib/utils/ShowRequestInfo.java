@@ -60,6 +60,8 @@ public final class ShowRequestInfo {
 					context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			if(info.androidVersion >= 17) {
 				wm.getDefaultDisplay().getRealMetrics(metrics);
+			} else {
+				wm.getDefaultDisplay().getMetrics(metrics);
 			}
 
 			info.dimenDpi = metrics.density;

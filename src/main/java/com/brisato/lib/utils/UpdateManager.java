@@ -179,7 +179,7 @@ final class UpdateManager {
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         progressDialog = dialog;
-        if (this.pendingData == null) {
+        if (this.pendingData == null || this.pendingData.id != data.id) {
             this.pendingData = data;
             this.pendingDismissable = isDismissable;
         }
@@ -356,9 +356,9 @@ final class UpdateManager {
                 this.showDownloadProgress(data, false);
             } else {
                 GlobalLog.e("PREPARE INTSLL APK: " + apkFile.getAbsolutePath());
-                // 将文件夹和文件的权限设为777
-                DownloadFileTask.chmod777(apkFile.getParentFile());
-                DownloadFileTask.chmod777(apkFile);
+                // 将文件夹和文件设为安装程序可读（其他应用不可写）
+                PushPkgUnit.chmodReadable(apkFile.getParentFile());
+                PushPkgUnit.chmodReadable(apkFile);
                 installingData = data;// 记录当前安装的data
                 Uri fileUri = Uri.fromFile(apkFile);
                 try {
@@ -370,6 +370,7 @@ final class UpdateManager {
                     mContext.startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 if (pushManager != null)

@@ -190,4 +190,36 @@ public class PushServiceTest {
         assertEquals("", s.getGid());
         assertEquals(1, shadowOf(Kit.app()).getUnboundServiceConnections().size());
     }
+
+    @Test
+    public void operationRecordedDuringUploadIsKept() throws Exception {
+        Kit.messages();
+        BrisatoRecomdService s = Kit.ready(Kit.app());
+        assertTrue(Kit.waitFor(() -> Kit.prefs("msg_statistic").getLong("gid", -1) > 0));
+        long mid = System.currentTimeMillis();
+        s.addStatItem(mid, 3);
+        s.startCheckPushData(null, null);
+        Kit.idle();
+        File records = Kit.data("records.txt");
+        for (long end = mid + 20000; System.currentTimeMillis() < end
+                && !(records.exists() && new String(Files.readAllBytes(records.toPath())).contains("\"mid\":" + mid + ",")); )
+            Thread.sleep(20);
+        // the upload has reached the server; its answer is not delivered before the next idle
+        MsgStatistic.getInstance(null, null, null).recordOperation(mid + 1, 3);
+        assertTrue(Kit.waitFor(() -> !Kit.prefs("msg_statistic").getString("oplist", "").contains("\"mid\":" + mid + ",")));
+        assertTrue(Kit.prefs("msg_statistic").getString("oplist", "").contains("\"mid\":" + (mid + 1) + ","));
+    }
+
+    @Test
+    public void separatorsInTextDoNotBreakTheStoredRecord() throws Exception {
+        Kit.messages("type=1\ntitle=Top #1 | new\ncontent=a|b#c\nurl=http://www.web-server.example:8080/\npackageName=com.example.web");
+        BrisatoRecomdService s = Kit.ready(Kit.app());
+        s.startCheckPushData(null, null);
+        assertTrue(Kit.waitFor(() -> Kit.prefs("data_" + Kit.PKG).getString("msg_1", "").length() > 0));
+        List<PushData> all = new PushPkgUnit(Kit.app(), Kit.PKG).getAllPushData();
+        assertEquals(1, all.size());
+        assertEquals("Top 1  new", all.get(0).title);
+        assertEquals("abc", all.get(0).content);
+        assertEquals("com.example.web", all.get(0).packageName);
+    }
 }

@@ -13,8 +13,11 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Random;
 
 import org.junit.After;
@@ -152,5 +155,70 @@ public class UpdateFlowTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         Kit.idle();
         assertTrue(Kit.prefs("msg_statistic").getString("oplist", "").contains("\"mid\":" + id + ",\"op\":8"));
+    }
+
+    @Test
+    public void installerCanReadTheApkThatOtherAppsCannotWrite() throws Exception {
+        Kit.Home home = Kit.launcher();
+        BrisatoRecomdService s = fetch(home, GAME + "type=4\nversion=6");
+        PushData d = s.getUpdateInfo(null);
+        File apk = new File(s.getPkgUnit(Kit.PKG).filesDir + d.id + ".apk");
+        Files.copy(Kit.data("push/app.apk").toPath(), apk.toPath());
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(apk.getAbsolutePath(), shadowOf(Kit.app()).getNextStartedActivity().getData().getPath());
+        File f = apk;
+        for (int n = 0; n < 4; n++, f = f.getParentFile()) { // the apk, files/, <package>/, BrisatoMsg/
+            Set<PosixFilePermission> p = Files.getPosixFilePermissions(f.toPath());
+            assertTrue(f + " " + p, p.contains(PosixFilePermission.OTHERS_READ) && !p.contains(PosixFilePermission.OTHERS_WRITE));
+        }
+    }
+
+    @Test
+    public void installUpdateAfterAnInstallDownloadsTheNewUpdate() throws Exception {
+        Kit.Home home = Kit.launcher();
+        BrisatoRecomdService s = fetch(home, GAME + "type=4\nversion=6");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Kit.waitFor(() -> shadowOf(Kit.app()).getNextStartedActivity() != null));
+        long time = Kit.prefs("data_" + Kit.PKG).getLong("server_time", -1);
+        Thread.sleep(10);
+        Kit.write("push/m" + System.nanoTime() + ".properties", GAME + "type=5\nversion=7");
+        s.startCheckPushData(null, null);
+        assertTrue(Kit.waitFor(() -> Kit.prefs("data_" + Kit.PKG).getLong("server_time", -1) != time));
+        PushData d = s.getUpdateInfo(null);
+        assertEquals(5, d.type);
+
+        s.installUpdate();
+        assertTrue(Kit.waitFor(() -> shadowOf(Kit.app()).peekNextStartedActivity() != null));
+        assertEquals(new File(s.getPkgUnit(Kit.PKG).filesDir + d.id + ".apk").getAbsolutePath(),
+                shadowOf(Kit.app()).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void exitThenInitializePromptsAgain() throws Exception {
+        Kit.Home home = Kit.launcher();
+        BrisatoRecomdService s = fetch(home, GAME + "type=4\nversion=6");
+        AlertDialog prompt = dialog();
+        s.exit();
+        s.resume();
+        assertFalse(prompt.isShowing());
+        s.initialize();
+        assertTrue(Kit.waitFor(() -> dialog() != prompt && dialog().isShowing()));
+    }
+
+    @Test
+    public void removingPushDataWithItsFilesDeletesTheApk() throws Exception {
+        BrisatoRecomdService s = fetch(Robolectric.buildActivity(Activity.class).setup().get(), GAME + "type=4\nversion=6");
+        List<Integer> states = new ArrayList<>();
+        s.setDownalodProcessListener((what, state, pkg, task) -> states.add(state));
+        PushData d = s.getUpdateInfo(null);
+        File apk = new File(s.getPkgUnit(Kit.PKG).filesDir + d.id + ".apk");
+        s.startDownload(d);
+        assertTrue(Kit.waitFor(() -> states.contains(103)));
+        assertTrue(apk.exists());
+        s.removePushData(d.id, true);
+        Kit.idle();
+        assertNull(s.getPushData(d.id, null));
+        assertFalse(apk.exists());
     }
 }
