@@ -124,12 +124,11 @@ class GameRenderer implements GLSurfaceView.Renderer {
 			if (LIMIT_FPS) {
 				// 限制30帧
 				long delay = System.currentTimeMillis();
-				// The budget is measured from the previous frame's mark, which is taken before
+				// The budget is measured from the previous frame's mark, which is taken after
 				// that frame's sleep. Example: 10 ms since the mark means a 23 ms sleep. The first
 				// frame (mark 0) or a clock step back gives a value outside 1..32, so there is no
 				// sleep.
 				long sleepTime = FRAME_TIME - (delay - s_oldTimeTick);
-				s_oldTimeTick = delay;
 
 				if (sleepTime > 0 && sleepTime < FRAME_TIME) {
 					try {
@@ -137,6 +136,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
 					} catch (Exception e) {
 					}
 				}
+				s_oldTimeTick = System.currentTimeMillis();
 			}
 		} catch(Exception e) {
 			LogUtil.w(LOGTAG, e.getLocalizedMessage());
@@ -185,7 +185,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
 		ResLoader.init();
 
 		Game.nativeInit();
-		GameRenderer.nativeStart(1, width, height, Game.mCurrentLang);
+		GameRenderer.nativeStart(Game.mCurrentLang, width, height, 1);
 		
 		// A scale of 3.5 or more gives 256, from 1.6 gives 128, otherwise 64 for both font
 		// renderer sizes.

@@ -79,7 +79,7 @@ public class GameScreenTest {
 		r.onSurfaceCreated(gl, null);
 		assertEquals(view.getWidth() / 480f, Game.mScreenScaleX, 0.0001);
 		assertEquals(view.getHeight() / 320f, Game.mScreenScaleY, 0.0001);
-		assertEquals("1," + view.getWidth() + "," + view.getHeight() + ",0", engine("GameRenderer.nativeStart"));
+		assertEquals("0," + view.getWidth() + "," + view.getHeight() + ",1", engine("GameRenderer.nativeStart"));
 		assertTrue(Game.isSurfaceCreated);
 		assertEquals(2052, fnt.length());
 		idle();
@@ -110,6 +110,23 @@ public class GameScreenTest {
 		r.onDrawFrame(gl);
 		assertTrue(glCalls.contains("glClear"));
 		assertEquals("", engine("GameRenderer.nativeRender"));
+	}
+
+	@Test
+	public void framesOfTenMillisecondsAreCappedAtThirtyPerSecond() throws Exception {
+		Game g = Robolectric.buildActivity(Game.class).setup().get();
+		GameRenderer r = glView(g).getRenderer();
+		GL10 slowGl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, m, args) -> {
+					Thread.sleep(10);
+					return null;
+				});
+		r.onDrawFrame(slowGl);
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 10; i++) {
+			r.onDrawFrame(slowGl);
+		}
+		assertTrue(System.currentTimeMillis() - start >= 10 * 1000 / 33);
 	}
 
 	@Test
@@ -163,11 +180,11 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void revMsgCacheAnswersOnlyForTheSamePathInstance() {
+	public void revMsgCacheAnswersForAnEqualPath() {
 		String path = "/sdcard/a.amr";
 		revMsgCache c = new revMsgCache(path, new byte[] { 1 });
 		assertArrayEquals(new byte[] { 1 }, c.getAcountByAudioFilePath(path));
-		assertNull(c.getAcountByAudioFilePath(new String(path)));
+		assertArrayEquals(new byte[] { 1 }, c.getAcountByAudioFilePath(new String(path)));
 		c.reset();
 		assertNull(c.getAcountByAudioFilePath(path));
 	}

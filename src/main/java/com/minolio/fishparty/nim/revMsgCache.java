@@ -26,9 +26,7 @@ public class revMsgCache {
         if (AudioFilePath == null) {
             return null;
         }
-        // Compared by reference, so only the very String instance given to the constructor
-        // matches; an equal string built elsewhere yields null.
-        if (pPath == AudioFilePath) {
+        if (AudioFilePath.equals(pPath)) {
             return Acount;
         } else {
             return null;

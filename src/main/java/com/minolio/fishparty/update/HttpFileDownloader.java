@@ -35,6 +35,7 @@ public class HttpFileDownloader {
 						if(listener != null)
 							listener.onFileDownloadStatusDownloading(fileInfo);
 					}
+					inputStream.close();
 					fileInfo.close();
 					if(listener != null)
 						listener.onFileDownloadStatusCompleted(fileInfo);

@@ -145,6 +145,8 @@ public abstract class NdkUpdateActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(cb!=null)
+								cb.OnInfoReady("", "", 0, "");
 						}
 					}
 					else
@@ -216,8 +218,10 @@ public abstract class NdkUpdateActivity extends Activity {
 						});
 					}
 				}
+				xzInput.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Game.libPath = null;
 			}
 		}
 		startGameActivity();
@@ -339,7 +343,7 @@ public abstract class NdkUpdateActivity extends Activity {
 			while ((len = inputStream.read(buf)) != -1) {
 				messageDigest.update(buf, 0, len);
 			}
-			md5 = new BigInteger(1, messageDigest.digest()).toString(16);
+			md5 = String.format("%032x", new BigInteger(1, messageDigest.digest()));
 		} catch (IOException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} finally {
@@ -364,6 +368,8 @@ public abstract class NdkUpdateActivity extends Activity {
 					@Override
 					public void onFileDownloadStatusDownloading(
 							final DownloadFileInfo info) {
+						if (info.getFileSizeLong() <= 0)
+							return;
 						final double percent = info.getDownloadedSizeLong() * 1F
 								/ info.getFileSizeLong();
 						runOnUiThread(new Runnable() {
@@ -387,6 +393,7 @@ public abstract class NdkUpdateActivity extends Activity {
 								progressHorizontal.setVisibility(View.GONE);
 							}
 						});
+						startGameActivity();
 					}
 
 					@Override

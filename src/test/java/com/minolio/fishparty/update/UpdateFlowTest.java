@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.minolio.fishparty.Game;
 import com.minolio.fishparty.PerGameActivity;
 import com.wellemex.ledou.R;
+import com.sun.net.httpserver.HttpServer;
 import com.wellemex.stubs.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -141,7 +143,7 @@ public class UpdateFlowTest {
 	}
 
 	@Test
-	public void failedDownloadShowsTheFailureAndDoesNotStartGame() throws Exception {
+	public void failedDownloadShowsTheFailureAndStillStartsGame() throws Exception {
 		TestServer.data();
 		grant();
 		PerGameActivity a = Robolectric.buildActivity(PerGameActivity.class).setup().get();
@@ -154,7 +156,29 @@ public class UpdateFlowTest {
 		}
 		assertEquals("Game code download failed", text(a));
 		assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
-		assertNull(awaitGameStart(a, 500));
+		assertNotNull(awaitGameStart(a, 5000));
+	}
+
+	@Test
+	public void updateAnswerThatIsNotJsonStillStartsGame() throws Exception {
+		grant();
+		PerGameActivity a = Robolectric.buildActivity(PerGameActivity.class).setup().get();
+		awaitGameStart(a, 5000);
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", ex -> {
+			byte[] page = "<html>Server busy</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		busy.start();
+		try {
+			NdkUpdateActivity.download_url_1 = NdkUpdateActivity.download_url_2 = "http://127.0.0.1:" + busy.getAddress().getPort() + "/filelist.php";
+			a.checkDynamicLibsUpdate();
+			assertNotNull(awaitGameStart(a, 5000));
+		} finally {
+			busy.stop(0);
+		}
 	}
 
 	static Intent invite(String uri) {
