@@ -66,7 +66,7 @@ public class DownloadFileTask extends NetworkTask {
 	public DownloadFileTask(Bundle data) {
 		super(data);
 		String downloadPath = data.getString("file_download_path");
-		if(downloadPath != null)
+		if(!TextUtils.isEmpty(downloadPath))
 		{
 			this.mDownloadFile = new File(downloadPath);
 		}
@@ -118,9 +118,9 @@ public class DownloadFileTask extends NetworkTask {
 
 	public static void chmod777(File file) 
 	{
-		 file.setReadable(true, false);
-	        file.setExecutable(true, false);
-	        file.setWritable(true, false);
+		 file.setReadable(true, true);
+	        file.setExecutable(true, true);
+	        file.setWritable(true, true);
 	}
 	/**
 	 * in SD card creating a temp download file and return it
@@ -305,9 +305,10 @@ public class DownloadFileTask extends NetworkTask {
 				mDownloadFile.delete();
 			mDownloadFile = null;
 		}
-		if(isRun && this.manager != null)
+		NetworkCoreBase manager = this.manager;
+		if(isRun && manager != null)
 		{
-			this.manager.notifyTaskChanged(this.state, this);
+			manager.notifyTaskChanged(this.state, this);
 		}
 	}
 	
@@ -359,7 +360,7 @@ public class DownloadFileTask extends NetworkTask {
 							sendMessage();
 						}
 					} else {
-						if(copySize - oldCopy > 20480) 
+						if(copySize / 20480 > oldCopy / 20480) 
 						{
 							percent = 0;
 							this.state = 102;
@@ -379,6 +380,9 @@ public class DownloadFileTask extends NetworkTask {
 			try {
 				if (output != null) {
 					output.close();
+				}
+				if (input != null) {
+					input.close();
 				}
 
 			} catch (IOException ex) {

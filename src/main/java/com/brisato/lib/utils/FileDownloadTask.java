@@ -24,10 +24,6 @@ public final class FileDownloadTask extends DownloadFileTask {
     private List filePaths = null;
     private List tempFiles = null;
 
-    private long totalSize = 0L;
-    private int percent = 0;
-    private long copySize = 0L;
-
     public FileDownloadTask(int taskId, List urls, String dirName, List filespath, List md5s) {
         super(502);
         this.dirName = dirName;
@@ -95,6 +91,12 @@ public final class FileDownloadTask extends DownloadFileTask {
                             writed.add(new File((String)this.filePaths.get(i)));
                         }
                     }
+                } else {
+                    try {
+                        is.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
 
@@ -128,8 +130,9 @@ public final class FileDownloadTask extends DownloadFileTask {
             this.tempFiles = null;
         }
 
-        if (this.isRun && this.manager != null) {
-            this.manager.notifyTaskChanged(this.state, this);
+        NetworkCoreBase manager = this.manager;
+        if (this.isRun && manager != null) {
+            manager.notifyTaskChanged(this.state, this);
         }
     }
 
@@ -177,7 +180,7 @@ public final class FileDownloadTask extends DownloadFileTask {
 
                                     this.sendMessage();
                                 }
-                            } else if (this.copySize - lastCopySize > 20480L) {
+                            } else if (this.copySize / 20480L > lastCopySize / 20480L) {
                                 this.percent = 0;
                                 this.state = 102;
                                 this.sendMessage();
@@ -203,6 +206,13 @@ public final class FileDownloadTask extends DownloadFileTask {
                             ex.printStackTrace();
                         }
 
+                    }
+                    if (null != is) {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                     }
 
                 }
@@ -230,6 +240,7 @@ public final class FileDownloadTask extends DownloadFileTask {
             GlobalLog.d("DOWNLOAD URL:" + url);
             HttpURLConnection httpconn = (HttpURLConnection)new URL(url).openConnection();
             httpconn.setConnectTimeout(30000);
+            httpconn.setReadTimeout(30000);
             httpconn.setRequestMethod("GET");
             httpconn.setRequestProperty("http.useragent", System.getProperty("http.agent"));
             if (this.totalSize <= 0L) {
@@ -293,9 +304,9 @@ public final class FileDownloadTask extends DownloadFileTask {
     }
 
     private static void makeWorldWritable(File f) {
-        f.setReadable(true, false);
-        f.setExecutable(true, false);
-        f.setWritable(true, false);
+        f.setReadable(true, true);
+        f.setExecutable(true, true);
+        f.setWritable(true, true);
     }
 
     @Override

@@ -169,6 +169,7 @@ final class MultiDownloadFileTask extends DownloadFileTask {
             try {
                 conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout( 5000 );
+                conn.setReadTimeout( 5000 );
                 conn.setRequestMethod( "GET" );
                 url = conn.getURL();
                 this.url = url.toString();
@@ -196,8 +197,11 @@ final class MultiDownloadFileTask extends DownloadFileTask {
                 return;
             }
             RandomAccessFile raf = new RandomAccessFile( mDownloadFile, "rwd" );
-            raf.setLength( totalSize );
-            raf.close();
+            try {
+                raf.setLength( totalSize );
+            } finally {
+                raf.close();
+            }
             blockSize = totalSize / 10;
             if ( executor == null ) {
                 executor = Executors.newFixedThreadPool( 10 );
@@ -283,7 +287,11 @@ final class MultiDownloadFileTask extends DownloadFileTask {
                 GlobalLog.i( "DOWNLOAD PASS VERIFY" );
                 File resultFile = new File( filePath );
                 chmod777( resultFile );
-                mDownloadFile.renameTo( resultFile );
+                if ( !mDownloadFile.renameTo( resultFile ) ) {
+                    state = -2;
+                    sendMessage();
+                    return;
+                }
                 state = 103;
                 percent = 100;
                 sendMessage();

@@ -248,7 +248,9 @@ class NetworkCoreBase {
 		task.addPara("sdk_version","270");
 		task.addPara("driver",BrisatoConfig.getInstance().IS_DRIVER ? "1" : "0");
 		task.setManager(this);
-		downloadList.add(task);
+		synchronized (lock) {
+			downloadList.add(task);
+		}
 		GlobalLog.v("============= PREPARE TO START TASK (D) ============== id: " + task
 				.taskId + " all: "+downloadList.size());
 		fixedPool.execute(task);
@@ -383,7 +385,7 @@ class NetworkCoreBase {
 	
 	public synchronized void cancelQueuedTasks() {
 		if (taskQueue != null && taskQueue.size() > 0) {
-			synchronized (taskQueue) {
+			synchronized (lock) {
 				List<NetworkTask> tmpTasks = new ArrayList<NetworkTask>();
 				tmpTasks.addAll(taskQueue);
 				
@@ -400,7 +402,7 @@ class NetworkCoreBase {
 	
 	public void cancelDownloadTasks() {
 		if (downloadList != null && downloadList.size() > 0) {
-			synchronized (taskQueue) {
+			synchronized (lock) {
 				List<DownloadFileTask> tmpTasks = new ArrayList<DownloadFileTask>();
 				tmpTasks.addAll(downloadList);
 				

@@ -230,6 +230,7 @@ public class NetworkTask implements Runnable {
 
 			// Failure is set first so any exit before the final check leaves REQ_FAILED.
 			state = REQ_FAILED;
+			mWebStatus = REQ_FAILED;
 			webContent = null;
 			GlobalLog.e("URL: "+url);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -275,13 +276,13 @@ public class NetworkTask implements Runnable {
 					
 					// The body is read for every status, then dropped below unless the status is
 					// 200.
-					this.webContent = EntityUtils.toString(entity);
+					this.webContent = EntityUtils.toString(entity, HTTP.UTF_8);
 					if (webContent != null) {
 						GlobalLog.e("res content: " + webContent);
 					}
 				}
 
-				// Other status codes leave mWebStatus unchanged, and any value but 200 counts as
+				// Other status codes leave mWebStatus at REQ_FAILED, and any value but 200 counts as
 				// failure.
 				if (statusCode == 200) {
 					mWebStatus = statusCode;
@@ -311,6 +312,7 @@ public class NetworkTask implements Runnable {
 
 			}
 
+			httpClient.getConnectionManager().shutdown();
 			GlobalLog.e("server connect res: " + mWebStatus);
 
 			if (mWebStatus != 200) {
@@ -474,6 +476,7 @@ public class NetworkTask implements Runnable {
 
 		GlobalLog.e("send message: " + taskId + " state: " + state);
 		// stopTask clears both isRun and manager, so a stopped task sends nothing further.
+		NetworkCoreBase manager = this.manager;
 		if (isRun && manager != null) {
 			manager.notifyTaskChanged(state, this);
 		}

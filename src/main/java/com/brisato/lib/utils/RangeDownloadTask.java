@@ -68,8 +68,9 @@ public final class RangeDownloadTask extends DownloadFileTask {
 		this.id = id;
 		
 		completed=false;
-		// When start equals end the task is marked complete here, so run() opens no connection.
-		if(this.startPosition == this.endPosition){
+		// When start equals end at the end of the file nothing is left to fetch, so the task is
+		// marked complete here and run() opens no connection.
+		if(this.startPosition == this.endPosition && this.endPosition == totalSize){
 			completed = true;
 		}
 		
@@ -147,6 +148,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
 				if (!completed) {
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(10000);
 					connection.setRequestMethod("GET");
 
 					// set the position of the download
@@ -155,6 +157,11 @@ public final class RangeDownloadTask extends DownloadFileTask {
 					connection.setRequestProperty("Range", prop);
 
 					inputStream = connection.getInputStream();
+					// A server that ignores Range answers 200 with the whole file, which must not be
+					// written from startPosition.
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						throw new IOException("range not served: " + connection.getResponseCode());
+					}
 					// Seeking to startPosition lets several range tasks write into one file; "rwd"
 					// writes content through to storage on every write.
 					fileAccess = new RandomAccessFile(file, "rwd");
@@ -205,7 +212,20 @@ public final class RangeDownloadTask extends DownloadFileTask {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			// Any failure while opening, reading or writing lands here.
+			// Any failure while opening, reading or writing lands here; what was opened is
+			// released before the failure is seen and the task retried.
+			try {
+				if (fileAccess != null) {
+					fileAccess.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e2) {
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 			failed = true;
 
 		}

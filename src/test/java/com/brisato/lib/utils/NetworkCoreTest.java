@@ -6,7 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,6 +45,41 @@ public class NetworkCoreTest {
         NetworkTask t = new NetworkTask(8, URL + path);
         t.token = token;
         return t;
+    }
+
+    /** A server on a free port that answers one request with reply, then holds the connection open. */
+    static String answerOnce(String reply) throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try (ServerSocket own = ss; Socket s = ss.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+                Thread.sleep(20000);
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/f";
+    }
+
+    @Test
+    public void failedReplyAfterASuccessIsAFailure() throws Exception {
+        NetworkTask t = post("t", "PushCenter/checkIsOpen");
+        t.run();
+        assertEquals(NetworkTask.REQ_SUCC, t.state);
+        t.url = answerOnce("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 4\r\n\r\nbusy");
+        t.run();
+        assertEquals(NetworkTask.REQ_FAILED, t.state);
+        assertNull(t.getResult());
+    }
+
+    @Test
+    public void replyWithoutCharsetIsReadAsUtf8() throws Exception {
+        Files.write(Kit.data("net/t.txt").toPath(), "\u66f4\u65b0".getBytes(StandardCharsets.UTF_8));
+        NetworkTask t = post("t", "net/t.txt");
+        t.run();
+        assertEquals("\u66f4\u65b0", t.getResult());
     }
 
     @Test
@@ -106,5 +145,55 @@ public class NetworkCoreTest {
         assertTrue(Kit.waitFor(() -> events.contains("502:-2")));
         assertFalse(new File(dir, "3.gif").exists());
         assertTrue(new File(dir, "4.gif").exists());
+    }
+
+    @Test
+    public void downloadRestoredFromItsBundleRuns() throws Exception {
+        DownloadFileTask t = new DownloadFileTask(7, URL + "net/a.bin", dir.getPath(), "r.bin", 0L, md5);
+        core.addDownloadTask(new DownloadFileTask(t.getBundle()));
+        assertTrue(Kit.waitFor(() -> events.contains("7:103")));
+        assertEquals(3000, new File(dir, "r.bin").length());
+    }
+
+    @Test
+    public void downloadsAreNotWorldWritable() throws Exception {
+        core.addDownloadTask(new DownloadFileTask(7, URL + "net/a.bin", dir.getPath(), "w.bin", 0L));
+        core.addDownloadTask(new FileDownloadTask(502, Arrays.asList(URL + "net/b.bin"), dir + "/gif", Arrays.asList("w.gif"), null));
+        assertTrue(Kit.waitFor(() -> events.contains("7:103") && events.contains("502:103")));
+        for (File f : new File[] {dir, new File(dir, "w.bin"), new File(dir, "gif"), new File(dir, "gif/w.gif")})
+            assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void fileListListenersSeeProgress() throws Exception {
+        List<Integer> percents = new ArrayList<>();
+        core.addDownloadListener((id, state, task) -> percents.add(task.percent));
+        core.addDownloadTask(new FileDownloadTask(502, Arrays.asList(URL + "net/a.bin"), dir.getPath(), Arrays.asList("p.gif"), null));
+        assertTrue(Kit.waitFor(() -> events.contains("502:103")));
+        assertEquals(100, (int) percents.get(percents.size() - 1));
+    }
+
+    @Test
+    public void rangeAnsweredWithTheWholeFileWritesNothing() throws Exception {
+        File f = new File(Kit.app().getFilesDir(), "r.bin");
+        Files.write(f.toPath(), new byte[40]);
+        RangeDownloadTask t = new RangeDownloadTask(1, 40,
+                answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 40\r\n\r\n" + "x".repeat(40)), f, 10, 19);
+        t.run();
+        assertTrue(t.failed);
+        assertArrayEquals(new byte[40], Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void stalledRangeEndsAndReleasesItsFile() throws Exception {
+        File f = new File(Kit.app().getFilesDir(), "s.bin");
+        Files.write(f.toPath(), new byte[10]);
+        Thread run = new Thread(new RangeDownloadTask(1, 10,
+                answerOnce("HTTP/1.1 206 Partial Content\r\nContent-Length: 10\r\n\r\n"), f, 0, 9));
+        run.start();
+        run.join(15000);
+        assertFalse(run.isAlive());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(f.getCanonicalPath(), fd.getCanonicalPath());
     }
 }
