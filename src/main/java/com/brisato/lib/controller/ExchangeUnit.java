@@ -172,6 +172,7 @@ public class ExchangeUnit {
                 this.singleBroadcastSocket.bind(new InetSocketAddress(32030));
                 result = true;
             } catch (SocketException throwable) {
+                this.singleBroadcastSocket.close();
             }
 
             if (!result) {
@@ -209,10 +210,11 @@ public class ExchangeUnit {
                     this.stateRevSocket.bind(new InetSocketAddress(_portBase));
                     break;
                 } catch (SocketException localSocketException) {
+                    this.stateRevSocket.close();
                 }
             }
 
-            // After a full failed scan the field holds the last, unbound socket, so the next call
+            // After a full failed scan the field holds the last, closed socket, so the next call
             // retries this range.
             if (_portBase >= maxPort) {
                 return false;
@@ -238,6 +240,7 @@ public class ExchangeUnit {
                     this.inputFeedbackRevSocket.bind(new InetSocketAddress(_portBase));
                     break;
                 } catch (SocketException localSocketException1) {
+                    this.inputFeedbackRevSocket.close();
                 }
             }
 
@@ -264,6 +267,7 @@ public class ExchangeUnit {
                     this.customRevSocket.bind(new InetSocketAddress(_portBase));
                     break;
                 } catch (SocketException localSocketException1) {
+                    this.customRevSocket.close();
                 }
             }
 

@@ -19,9 +19,11 @@ import com.brisato.lib.utils.BrisatoRecomdService;
 public class InfoActivity extends Activity implements OnKeyListener, OnStickListener {
 
 	/**
-	 * Static flag that is set in onCreate and cleared 500 ms after onDestroy.
+	 * Static flag that is set in onCreate and cleared 500 ms after onDestroy of the newest instance.
 	 */
 	public static boolean isStart = false;
+	private static int startCount = 0;
+	private int startId;
 	protected IControllerInternalService mControllerService;
 	protected BrisatoRecomdService mRecomdService;
 	private GuideView contentView ;
@@ -72,6 +74,7 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 		isStart = true;
+		startId = ++startCount;
 		// The "view" extra picks the screen: 0 more games, 1 guide info, 2 3D guide info, 3 games
 		// menu.
 		int viewId = getIntent().getIntExtra("view", -1);
@@ -152,12 +155,13 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 		// 记录信息界面关闭的时间
 		ControllerServiceImpl.lastInfoCloseTime = System.currentTimeMillis();
 		if(mHandler != null) {
-			// The flag stays true for 500 ms after close. If a new instance starts within that
-			// window, this pending task clears the new instance's flag too.
+			// The flag stays true for 500 ms after close. If a newer instance has started since,
+			// the flag is left to that instance.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					isStart = false;
+					if (startId == startCount)
+						isStart = false;
 				}
 			},500);
 		}

@@ -67,8 +67,8 @@ public class CmdServiceManager {
     }
 
     public final void unbind() {
-        if (mContext != null && connection != null && service != null) {
-            if (callback != null)
+        if (mContext != null && connection != null) {
+            if (callback != null && service != null)
                 try {
                     service.unregisterListener(callback);
                 } catch (RemoteException e) {
@@ -113,6 +113,7 @@ public class CmdServiceManager {
             if (mContext != null) {
                 if (connection != null) {
                     unbind();
+                    connected = true;
                 }
                 connection = new ServiceConnectionImpl();
                 flag = mContext.bindService(intent, connection,

@@ -312,7 +312,9 @@ public final class ControllerKeyMapManager implements DownloadListener, NetworkT
 
     public final synchronized ControllerDeviceInfo findDeviceByName(String deviceName) {
         List<ControllerDeviceInfo> deviceList = new ArrayList<ControllerDeviceInfo>();
-        deviceList.addAll(this.deviceList);
+        synchronized (this.deviceList) {
+            deviceList.addAll(this.deviceList);
+        }
         ControllerDeviceInfo best = null;
         for (ControllerDeviceInfo cur : deviceList) {
             if (cur.getDeviceName() == null || cur.getDriverType() != 4)

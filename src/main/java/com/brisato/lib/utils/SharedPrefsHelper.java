@@ -88,6 +88,8 @@ public final class SharedPrefsHelper {
     }
 
     public void clearAll() {
+        if (prefs == null)
+            return;
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs: driver plug-ins, the byte codec, the device id and the key map file. */
+/** Jobs: driver plug-ins, the prefs helper, the byte codec, the device id and the key map file. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversAndDataTest {
 	public static class PadDriver extends DeviceDriverBase {
@@ -87,6 +87,14 @@ public class DriversAndDataTest {
 		DeviceManager none = new DeviceManager(RuntimeEnvironment.getApplication());
 		none.initDrivers();
 		assertNull(none.getDriverByType(4));
+	}
+
+	@Test
+	public void prefsWithoutContextIgnoreWrites() {
+		SharedPrefsHelper prefs = new SharedPrefsHelper(null, "none");
+		prefs.putInt("a", 1);
+		prefs.clearAll();
+		assertEquals(-1, prefs.getInt("a"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brisato.lib.utils;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,5 +74,27 @@ public class IpcTest {
         service.dispatchCommand(progress());
         Kit.waitFor(() -> false, 300);
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void secondBindStillHearsTheService() throws Exception {
+        BrisatoControllerService service = Kit.startService();
+        ControllerServiceClient c = client(new Handler(Looper.getMainLooper()));
+        c.bind();
+        assertTrue(Kit.waitFor(c::isServiceEnable));
+        assertTrue(c.bind());
+        Kit.idle();
+        service.dispatchCommand(progress());
+        assertTrue(Kit.waitFor(() -> heard.size() == 1));
+    }
+
+    @Test
+    public void unbindBeforeConnectedReleasesTheBinding() throws Exception {
+        Kit.startService();
+        ControllerServiceClient c = client(new Handler(Looper.getMainLooper()));
+        assertTrue(c.bind());
+        c.unbind();
+        Kit.idle();
+        assertTrue(shadowOf(Kit.app()).getBoundServiceConnections().isEmpty());
     }
 }
