@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Client of the ad service (tasks 500-503, urls from ServerUrls2), used by ShowManager.
+ * Client of the ad service (tasks 500-503, urls from AdServerUrls), used by ShowManager.
  */
 final class ShowNetwork extends NetworkCoreBase {
 
     private ShowNetwork(Context context, Handler handler) {
-        super(context, handler, new ServerUrls2());
+        super(context, handler, new AdServerUrls());
     }
 
     static ShowNetwork create(Handler handler, Context context) {

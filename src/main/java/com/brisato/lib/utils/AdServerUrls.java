@@ -1,6 +1,6 @@
 package com.brisato.lib.utils;
 
-public final class ServerUrls2 implements UrlProvider {
+public final class AdServerUrls implements UrlProvider {
 	private static String serviceUrl = "http://api.example:8080/";
 	private static String overseaServiceUrl = "http://api-overseas.example:8080/";
 	private static String testServerUrl = "http://203.0.113.10:8080/";
