@@ -73,12 +73,12 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
         LogUtil.log(logTag, "恭喜你我们到达了init");
         // The context must be an Activity, or the cast throws before any config is read.
         activity = (Activity) context;
-        String appKey = ConfigManager.getInstance().getValue("XXHelper_APPID"); // APP ID
-        String appSecret = ConfigManager.getInstance().getValue("XXHelper_APPKEY"); // APP Key
-        LogUtil.log(logTag, "APP_ID:" + appKey);
+        String appId = ConfigManager.getInstance().getValue("XXHelper_APPID"); // APP ID
+        String appKey = ConfigManager.getInstance().getValue("XXHelper_APPKEY"); // APP Key
+        LogUtil.log(logTag, "APP_ID:" + appId);
         // If APPID or APPKEY is missing, init reports an error and initialized stays false,
         // so login and pay are refused later.
-        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             Log.i(logTag, "渠道参数不能为空");
             initLedouSdkError(ledouSdkK);
         } else {
@@ -86,7 +86,7 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
             // 设置是否开启debug日志
             GPApiFactory.getGPApi().setLogOpen(false);
             // 初始化SDK
-            GPApiFactory.getGPApi().initSdk(context, appKey, appSecret, new SdkInitObserver(this, ledouSdkK));
+            GPApiFactory.getGPApi().initSdk(context, appId, appKey, new SdkInitObserver(this, ledouSdkK));
         }
     }
 
