@@ -23,11 +23,6 @@ public final class PushDataInfoManager
   Map pkgUnits;
   private SharedPrefsHelper prefs;
 
-  static
-  {
-    new Object();
-  }
-
   public PushDataInfoManager(Context paramContext)
   {
     // Holds the application context, so a passed Activity is not kept alive by this manager.
