@@ -126,8 +126,7 @@ public final class BrisatoControllerService extends CmdService implements Networ
         if (cmd == 8) {
             // big images not yet shown (command 9 marks them)
             List<Bundle> list = new ArrayList<Bundle>();
-            for (Object o : pdm.getBigImgList(pkg)) {
-                PushData d = (PushData) o;
+            for (PushData d : pdm.getBigImgList(pkg)) {
                 if (shown.getLong("shown_" + d.id) <= 0)
                     list.add(d.getBundle());
             }

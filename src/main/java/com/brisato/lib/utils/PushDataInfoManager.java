@@ -20,7 +20,7 @@ import java.util.Map;
 public final class PushDataInfoManager
 {
   private Context mContext;
-  Map pkgUnits;
+  Map<String, PushPkgUnit> pkgUnits;
   private SharedPrefsHelper prefs;
 
   public PushDataInfoManager(Context paramContext)
@@ -29,7 +29,7 @@ public final class PushDataInfoManager
     this.mContext = paramContext.getApplicationContext();
     // Hashtable rejects null keys and values, so every put here needs a non-null package name and
     // unit.
-    this.pkgUnits = new Hashtable();
+    this.pkgUnits = new Hashtable<String, PushPkgUnit>();
     this.prefs = new SharedPrefsHelper(paramContext, "push_service");
   }
 
@@ -52,7 +52,7 @@ public final class PushDataInfoManager
     }
     else
     {
-      PushPkgUnit localPushPkgUnit = (PushPkgUnit)this.pkgUnits.get(paramString1);
+      PushPkgUnit localPushPkgUnit = this.pkgUnits.get(paramString1);
       if (localPushPkgUnit != null)
       {
         GlobalLog.v("UPDATE GID: " + paramString2);
@@ -96,18 +96,18 @@ public final class PushDataInfoManager
 
   public final void saveUnitList()
   {
-    List localList = getUnitList();
+    List<PushPkgUnit> localList = getUnitList();
     // An empty map saves "". On the next load that yields no units, so only the own package is
     // added.
     String str = "";
     if (localList != null)
     {
-      Iterator localIterator = localList.iterator();
+      Iterator<PushPkgUnit> localIterator = localList.iterator();
       while (true)
       {
         if (!localIterator.hasNext())
           break;
-        PushPkgUnit localPushPkgUnit = (PushPkgUnit)localIterator.next();
+        PushPkgUnit localPushPkgUnit = localIterator.next();
         if (localPushPkgUnit == null)
           continue;
         str = str + localPushPkgUnit.packageName + "|";
@@ -218,16 +218,16 @@ public final class PushDataInfoManager
       localPushPkgUnit.clearPushDataByPackageName(paramString);
   }
 
-  public final List getAllPushData(String paramString)
+  public final List<PushData> getAllPushData(String paramString)
   {
     PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.getAllPushData() : new ArrayList();
+    return localPushPkgUnit != null ? localPushPkgUnit.getAllPushData() : new ArrayList<PushData>();
   }
 
-  public final List getBigImgList(String paramString)
+  public final List<PushData> getBigImgList(String paramString)
   {
     PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.getBigImgList() : new ArrayList();
+    return localPushPkgUnit != null ? localPushPkgUnit.getBigImgList() : new ArrayList<PushData>();
   }
 
   /**
@@ -267,7 +267,7 @@ public final class PushDataInfoManager
     {
       if (paramString == null)
         paramString = this.mContext.getPackageName();
-      localPushPkgUnit1 = (PushPkgUnit)this.pkgUnits.get(paramString);
+      localPushPkgUnit1 = this.pkgUnits.get(paramString);
       if (localPushPkgUnit1 == null)
       {
         localPushPkgUnit1 = new PushPkgUnit(this.mContext, paramString);
@@ -282,12 +282,12 @@ public final class PushDataInfoManager
    */
   public final PushData getPushData(long paramLong)
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
     localArrayList.addAll(this.pkgUnits.values());
-    Iterator localIterator = localArrayList.iterator();
+    Iterator<PushPkgUnit> localIterator = localArrayList.iterator();
     while (localIterator.hasNext())
     {
-      PushPkgUnit localPushPkgUnit = (PushPkgUnit)localIterator.next();
+      PushPkgUnit localPushPkgUnit = localIterator.next();
       if (localPushPkgUnit == null)
         continue;
       PushData localPushData = localPushPkgUnit.getPushData(paramLong);
@@ -318,9 +318,9 @@ public final class PushDataInfoManager
     return localPushPkgUnit != null ? localPushPkgUnit.getUpdateMsg() : null;
   }
 
-  public final List getUnitList()
+  public final List<PushPkgUnit> getUnitList()
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
     localArrayList.addAll(this.pkgUnits.values());
     return localArrayList;
   }
@@ -354,12 +354,12 @@ public final class PushDataInfoManager
   {
     if (paramLong < 0L)
       return;
-    ArrayList localArrayList = new ArrayList();
+    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
     localArrayList.addAll(this.pkgUnits.values());
-    Iterator localIterator = localArrayList.iterator();
+    Iterator<PushPkgUnit> localIterator = localArrayList.iterator();
     while (localIterator.hasNext())
     {
-      PushPkgUnit localPushPkgUnit = (PushPkgUnit)localIterator.next();
+      PushPkgUnit localPushPkgUnit = localIterator.next();
       if (localPushPkgUnit == null)
         continue;
       localPushPkgUnit.removePushData(paramLong, paramBoolean);
@@ -411,13 +411,13 @@ public final class PushDataInfoManager
    * Reloads from preferences first, so stored units win. A synced entry needs a package, a channel
    * and a versionId above 0, and existing units are never overwritten.
    */
-  public final void syncPkgUnits(List paramList)
+  public final void syncPkgUnits(List<SyncComponentInfo> paramList)
   {
     loadPushData();
-    Iterator localIterator1 = paramList.iterator();
+    Iterator<SyncComponentInfo> localIterator1 = paramList.iterator();
     while (localIterator1.hasNext())
     {
-      SyncComponentInfo localSyncComponentInfo = (SyncComponentInfo)localIterator1.next();
+      SyncComponentInfo localSyncComponentInfo = localIterator1.next();
       String str1 = localSyncComponentInfo.packageName;
       String str2 = localSyncComponentInfo.channel;
       int i = localSyncComponentInfo.versionId;
@@ -431,7 +431,7 @@ public final class PushDataInfoManager
       this.pkgUnits.put(str1, localPushPkgUnit2);
     }
     // drop units of packages that are no longer installed
-    Iterator localIterator2 = getUnitList().iterator();
+    Iterator<PushPkgUnit> localIterator2 = getUnitList().iterator();
     while (true)
     {
       if (!localIterator2.hasNext())
@@ -446,7 +446,7 @@ public final class PushDataInfoManager
         saveUnitList();
         return;
       }
-      PushPkgUnit localPushPkgUnit3 = (PushPkgUnit)localIterator2.next();
+      PushPkgUnit localPushPkgUnit3 = localIterator2.next();
       if ((localPushPkgUnit3.packageName != null) && (BTUtil.isExistApp(this.mContext, localPushPkgUnit3.packageName)))
         continue;
       localPushPkgUnit3.clear();
