@@ -66,10 +66,10 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
      *
      * @param context      Context
      * @param info         Map
-     * @param ledouSdkK    回调
+     * @param callback     回调
      */
     @Override
-    public void init(Context context, Map<String, Object> info, PluginCallback ledouSdkK) {
+    public void init(Context context, Map<String, Object> info, PluginCallback callback) {
         LogUtil.log(logTag, "恭喜你我们到达了init");
         // The context must be an Activity, or the cast throws before any config is read.
         activity = (Activity) context;
@@ -80,13 +80,13 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
         // so login and pay are refused later.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             Log.i(logTag, "渠道参数不能为空");
-            initLedouSdkError(ledouSdkK);
+            initLedouSdkError(callback);
         } else {
 
             // 设置是否开启debug日志
             GPApiFactory.getGPApi().setLogOpen(false);
             // 初始化SDK
-            GPApiFactory.getGPApi().initSdk(context, appId, appKey, new SdkInitObserver(this, ledouSdkK));
+            GPApiFactory.getGPApi().initSdk(context, appId, appKey, new SdkInitObserver(this, callback));
         }
     }
 
@@ -95,16 +95,16 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
      *
      * @param context      Context
      * @param info         Map
-     * @param ledouSdkK    登陆回调
+     * @param callback     登陆回调
      */
     @Override
-    public void showLoginView(Context context, Map<String, Object> info, PluginCallback ledouSdkK) {
+    public void showLoginView(Context context, Map<String, Object> info, PluginCallback callback) {
         LogUtil.log(logTag, "恭喜你->我们到达showLoginView");
         // Stored before the init check, so a later pay result can report logout even if this login
         // was refused.
-        this.loginCallback = ledouSdkK;
+        this.loginCallback = callback;
         // 登陆结果监听
-        LoginObserver loginObserver = new LoginObserver(this, ledouSdkK, context);
+        LoginObserver loginObserver = new LoginObserver(this, callback, context);
 
         try {
             // A login before init succeeds reports an error and does not call the SDK.
@@ -112,11 +112,11 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
                 // 调用登陆接口
                 GPApiFactory.getGPApi().login(context, loginObserver);
             } else {
-                loginLedouSdkError(ledouSdkK, "登陆失败：SDK 还未初始化");
+                loginLedouSdkError(callback, "登陆失败：SDK 还未初始化");
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
-            loginLedouSdkError(ledouSdkK, "登陆失败");
+            loginLedouSdkError(callback, "登陆失败");
         }
     }
 
@@ -202,7 +202,7 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
     }
 
     @Override
-    public void enterPlatform(Context context, PluginCallback ledouSdkK) {
+    public void enterPlatform(Context context, PluginCallback callback) {
     }
 
     /**
@@ -223,24 +223,24 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
      * 登出.
      *
      * @param context      Context
-     * @param ledouSdkK    登出回调
+     * @param callback     登出回调
      */
     @Override
-    public void logout(Context context, PluginCallback ledouSdkK) {
+    public void logout(Context context, PluginCallback callback) {
         LogUtil.log(logTag, "恭喜你，我们到达logout");
         GPApiFactory.getGPApi().logout();
         // Logout is reported to the caller right away, without waiting for any SDK result.
-        logoutLedouSdk(ledouSdkK);
+        logoutLedouSdk(callback);
     }
 
     /**
      * 切换用户.
      *
      * @param ctx           Context
-     * @param ledouSdkK     账号切换回调类
+     * @param callback      账号切换回调类
      */
     @Override
-    public void changeAccount(Activity ctx, PluginCallback ledouSdkK) {
+    public void changeAccount(Activity ctx, PluginCallback callback) {
 
     }
 
@@ -268,32 +268,32 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
      * 退出游戏.
      *
      * @param context      Context
-     * @param ledouSdkK    退出回调
+     * @param callback     退出回调
      */
     @Override
-    public void exit(Context context, PluginCallback ledouSdkK) {
+    public void exit(Context context, PluginCallback callback) {
         LogUtil.log("TAG", "恭喜你到达->exit");
         // The exit outcome is reported by ExitObserver, not by this method.
-        GPApiFactory.getGPApi().exit(new ExitObserver(this, ledouSdkK));
+        GPApiFactory.getGPApi().exit(new ExitObserver(this, callback));
     }
 
     /**
      * 显示浮标.
      *
-     * @param mContext Context
+     * @param context Context
      */
     @Override
-    public void showFloatView(Context mContext) {
+    public void showFloatView(Context context) {
         // Do Nothing.
     }
 
     /**
      * 隐藏浮标.
      *
-     * @param mContext Context
+     * @param context Context
      */
     @Override
-    public void dismissFloatView(Context mContext) {
+    public void dismissFloatView(Context context) {
         // Do Nothing.
     }
 
@@ -329,7 +329,7 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
     }
 
     @Override
-    public boolean isFuncSupport(int i) {
+    public boolean isFuncSupport(int funcId) {
         // Reports every feature id as unsupported.
         return false;
     }
