@@ -36,14 +36,14 @@ final class LoginObserver implements IGPUserObsv {
         switch (result.mErrCode) {
             case 0:
                 LogUtil.log(sdk.logTag, "result:" + result.toString());
-                String otoken = GPApiFactory.getGPApi().getLoginToken();
+                String token = GPApiFactory.getGPApi().getLoginToken();
                 String uin = GPApiFactory.getGPApi().getLoginUin();
                 // Token and uin are read from the SDK after success. They go into the guopanLogin
                 // URL with the device ids and channel id; the token is URL-encoded.
-                String http = Urls.BASE_URL + "sns/guopanLogin?udid=" + DeviceUtil.getUdid(context) + "&nudid=" + DeviceIdUtil.getNudid(context) + "&token=" + URLEncoder.encode(otoken) + "&channel_id=" + ConfigManager.getInstance().getChannelId() + "&imei=" + DeviceUtil.getImei(context) + "&uin=" + uin;
+                String loginUrl = Urls.BASE_URL + "sns/guopanLogin?udid=" + DeviceUtil.getUdid(context) + "&nudid=" + DeviceIdUtil.getNudid(context) + "&token=" + URLEncoder.encode(token) + "&channel_id=" + ConfigManager.getInstance().getChannelId() + "&imei=" + DeviceUtil.getImei(context) + "&uin=" + uin;
                 System.out.println("登录成功");
                 HashMap<String, String> map = new HashMap<String, String>(1);
-                map.put("login_oauth_url", http);
+                map.put("login_oauth_url", loginUrl);
                 // Success is only reported when a callback was given.
                 if (callback != null) {
                     sdk.loginLedouSdkSuccess(callback, map);

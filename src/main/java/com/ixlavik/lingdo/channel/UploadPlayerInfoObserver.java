@@ -20,8 +20,8 @@ final class UploadPlayerInfoObserver implements IGPUploadPlayerInfoObsv {
     @Override
     public final void onUploadFinish(final GPUploadPlayerInfoResult result) {
         // 切换到主线程处理上报结果
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         UploadResultTask task = new UploadResultTask(this, result);
-        mHandler.post(task);
+        handler.post(task);
     }
 }

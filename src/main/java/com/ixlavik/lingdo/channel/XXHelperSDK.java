@@ -309,18 +309,18 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
         switch (bundle.getInt("dataType")) {
             case 3: {
                 //传入参数对象
-                GPSDKPlayerInfo mGPSDKPlayerInfo = new GPSDKPlayerInfo();
+                GPSDKPlayerInfo playerInfo = new GPSDKPlayerInfo();
                 //玩家等级
-                mGPSDKPlayerInfo.mGameLevel = bundle.getString("roleLevel");
+                playerInfo.mGameLevel = bundle.getString("roleLevel");
                 //玩家Id
-                mGPSDKPlayerInfo.mPlayerId = bundle.getString("roleId");
+                playerInfo.mPlayerId = bundle.getString("roleId");
                 //玩家昵称
-                mGPSDKPlayerInfo.mPlayerNickName = bundle.getString("roleName");
+                playerInfo.mPlayerNickName = bundle.getString("roleName");
                 // Missing bundle keys leave these fields null, and they are sent anyway.
-                mGPSDKPlayerInfo.mServerId = bundle.getString("serverId");
-                mGPSDKPlayerInfo.mServerName = bundle.getString("serverName");
-                LogUtil.log(logTag, "上报的信息为:" + mGPSDKPlayerInfo.mGameLevel + ";" + mGPSDKPlayerInfo.mPlayerId + ";" + mGPSDKPlayerInfo.mPlayerNickName + ";" + mGPSDKPlayerInfo.mServerId + ";" + mGPSDKPlayerInfo.mServerName);
-                GPApiFactory.getGPApi().uploadPlayerInfo(mGPSDKPlayerInfo, uploadObserver);
+                playerInfo.mServerId = bundle.getString("serverId");
+                playerInfo.mServerName = bundle.getString("serverName");
+                LogUtil.log(logTag, "上报的信息为:" + playerInfo.mGameLevel + ";" + playerInfo.mPlayerId + ";" + playerInfo.mPlayerNickName + ";" + playerInfo.mServerId + ";" + playerInfo.mServerName);
+                GPApiFactory.getGPApi().uploadPlayerInfo(playerInfo, uploadObserver);
                 break;
             }
             default:
