@@ -23,40 +23,40 @@ public final class PushDataInfoManager
   Map<String, PushPkgUnit> pkgUnits;
   private SharedPrefsHelper prefs;
 
-  public PushDataInfoManager(Context paramContext)
+  public PushDataInfoManager(Context context)
   {
     // Holds the application context, so a passed Activity is not kept alive by this manager.
-    this.mContext = paramContext.getApplicationContext();
+    this.mContext = context.getApplicationContext();
     // Hashtable rejects null keys and values, so every put here needs a non-null package name and
     // unit.
     this.pkgUnits = new Hashtable<String, PushPkgUnit>();
-    this.prefs = new SharedPrefsHelper(paramContext, "push_service");
+    this.prefs = new SharedPrefsHelper(context, "push_service");
   }
 
   /**
    * A new package gets a unit and the saved list is rewritten. For a known package only the gid
    * changes, and the list is not saved again.
    */
-  public final void addPkgUnit(String paramString1, String paramString2)
+  public final void addPkgUnit(String pkgName, String gid)
   {
-    if (!this.pkgUnits.containsKey(paramString1))
+    if (!this.pkgUnits.containsKey(pkgName))
     {
-      PushPkgUnit localPushPkgUnit = new PushPkgUnit(this.mContext, paramString1);
-      localPushPkgUnit.setApkCode(BTUtil.getAPKVersion(this.mContext, paramString1));
-      localPushPkgUnit.setChannelCode(BrisatoConfig.getInstance().CHANNEL_CODE);
-      localPushPkgUnit.setVersionId(BrisatoConfig.getInstance().BRISATO_CODE);
-      localPushPkgUnit.setGid(paramString2);
-      this.pkgUnits.put(paramString1, localPushPkgUnit);
-      Log.v("PushDataInfoManager", "ADD UNIT: " + localPushPkgUnit);
+      PushPkgUnit unit = new PushPkgUnit(this.mContext, pkgName);
+      unit.setApkCode(BTUtil.getAPKVersion(this.mContext, pkgName));
+      unit.setChannelCode(BrisatoConfig.getInstance().CHANNEL_CODE);
+      unit.setVersionId(BrisatoConfig.getInstance().BRISATO_CODE);
+      unit.setGid(gid);
+      this.pkgUnits.put(pkgName, unit);
+      Log.v("PushDataInfoManager", "ADD UNIT: " + unit);
       saveUnitList();
     }
     else
     {
-      PushPkgUnit localPushPkgUnit = this.pkgUnits.get(paramString1);
-      if (localPushPkgUnit != null)
+      PushPkgUnit unit = this.pkgUnits.get(pkgName);
+      if (unit != null)
       {
-        GlobalLog.v("UPDATE GID: " + paramString2);
-        localPushPkgUnit.setGid(paramString2);
+        GlobalLog.v("UPDATE GID: " + gid);
+        unit.setGid(gid);
       }
     }
   }
@@ -65,284 +65,284 @@ public final class PushDataInfoManager
   {
     // The stored form is each name followed by "|", e.g. "a.b|c.d|". split drops trailing empty
     // strings, and an empty entry from "" is skipped below.
-    String str = this.prefs.getString("unit_list");
-    if (str == null)
+    String stored = this.prefs.getString("unit_list");
+    if (stored == null)
       return;
-    String[] arrayOfString = str.split("\\|");
+    String[] names = stored.split("\\|");
     // The map is cleared only once a stored list exists. With no key, the in-memory units stay as
     // they are.
     this.pkgUnits.clear();
-    if ((arrayOfString != null) && (arrayOfString.length > 0))
+    if ((names != null) && (names.length > 0))
     {
-      int i = arrayOfString.length;
-      for (int j = 0; j < i; j++)
+      int count = names.length;
+      for (int n = 0; n < count; n++)
       {
-        String str2 = arrayOfString[j];
-        if ((str2 == null) || (str2.length() <= 0))
+        String name = names[n];
+        if ((name == null) || (name.length() <= 0))
           continue;
         // Reloaded units are built from the name alone. The apk, channel and version setters used
         // in addPkgUnit are not applied here.
-        PushPkgUnit localPushPkgUnit2 = new PushPkgUnit(this.mContext, str2);
-        this.pkgUnits.put(str2, localPushPkgUnit2);
+        PushPkgUnit unit = new PushPkgUnit(this.mContext, name);
+        this.pkgUnits.put(name, unit);
       }
     }
     // always keep a unit for the own package
     if (this.pkgUnits.size() == 0)
     {
-      PushPkgUnit localPushPkgUnit1 = new PushPkgUnit(this.mContext, this.mContext.getPackageName());
-      this.pkgUnits.put(localPushPkgUnit1.packageName, localPushPkgUnit1);
+      PushPkgUnit ownUnit = new PushPkgUnit(this.mContext, this.mContext.getPackageName());
+      this.pkgUnits.put(ownUnit.packageName, ownUnit);
     }
   }
 
   public final void saveUnitList()
   {
-    List<PushPkgUnit> localList = getUnitList();
+    List<PushPkgUnit> units = getUnitList();
     // An empty map saves "". On the next load that yields no units, so only the own package is
     // added.
-    String str = "";
-    if (localList != null)
+    String joined = "";
+    if (units != null)
     {
-      Iterator<PushPkgUnit> localIterator = localList.iterator();
+      Iterator<PushPkgUnit> iterator = units.iterator();
       while (true)
       {
-        if (!localIterator.hasNext())
+        if (!iterator.hasNext())
           break;
-        PushPkgUnit localPushPkgUnit = localIterator.next();
-        if (localPushPkgUnit == null)
+        PushPkgUnit unit = iterator.next();
+        if (unit == null)
           continue;
-        str = str + localPushPkgUnit.packageName + "|";
+        joined = joined + unit.packageName + "|";
       }
     }
-    this.prefs.putString("unit_list", str);
+    this.prefs.putString("unit_list", joined);
   }
 
-  final int checkPushAllowed(PushData paramPushData, String paramString)
+  final int checkPushAllowed(PushData data, String pkgName)
   {
     // Returns 1 in debug builds, otherwise the unit's checkGenUpdate result. Returns 0 when there
     // is no unit.
-    int i;
+    int result;
     // debug builds always allow
     if (BrisatoConfig.getInstance().DEBUG)
     {
-      i = 1;
+      result = 1;
     }
     else
     {
-      PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-      i = localPushPkgUnit != null ? localPushPkgUnit.checkGenUpdate(paramPushData) : 0;
+      PushPkgUnit unit = getPkgUnit(pkgName);
+      result = unit != null ? unit.checkGenUpdate(data) : 0;
     }
-    return i;
+    return result;
   }
 
-  public final void cleanOldFiles(String paramString)
+  public final void cleanOldFiles(String pkgName)
   {
     // 7200000 ms is 2 hours. The 86400000 ms below is 24 hours.
-    long l1 = this.prefs.getLong("is_check_files");
+    long lastCheck = this.prefs.getLong("is_check_files");
     // runs at most once every two hours
-    if (System.currentTimeMillis() - l1 < 7200000L)
+    if (System.currentTimeMillis() - lastCheck < 7200000L)
       return;
     // The timestamp is written before the scan, so a scan that stops early still waits two hours
     // before the next run.
     this.prefs.putLong("is_check_files", System.currentTimeMillis());
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit == null)
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit == null)
       return;
-    File localFile1 = new File(localPushPkgUnit.filesDir);
-    if (!localFile1.exists())
+    File filesDir = new File(unit.filesDir);
+    if (!filesDir.exists())
       return;
     // apk files without push data, older than one day
-    File[] arrayOfFile2 = localFile1.listFiles();
-    if ((arrayOfFile2 != null) && (arrayOfFile2.length > 0))
+    File[] apkFiles = filesDir.listFiles();
+    if ((apkFiles != null) && (apkFiles.length > 0))
     {
-      int i7 = arrayOfFile2.length;
-      for (int j = 0; j < i7; j++)
+      int count = apkFiles.length;
+      for (int n = 0; n < count; n++)
       {
-        File localFile3 = arrayOfFile2[j];
-        String str2 = localFile3.getName();
-        if ((!str2.endsWith(".apk")) && (!str2.endsWith(".temp")))
+        File file = apkFiles[n];
+        String name = file.getName();
+        if ((!name.endsWith(".apk")) && (!name.endsWith(".temp")))
           continue;
         // Names take the form "<id>.apk" or "<id>.temp". The id is cut at the first dot, so
         // "12.3.apk" gives 12, and a leading dot skips the file.
-        int i9 = str2.indexOf(".");
-        if (i9 <= 0)
+        int dot = name.indexOf(".");
+        if (dot <= 0)
           continue;
-        String str3 = str2.substring(0, str2.indexOf("."));
+        String idText = name.substring(0, name.indexOf("."));
         try
         {
           // A non-numeric prefix throws NumberFormatException. It is caught and the file is kept.
-          long l5 = Long.parseLong(str3);
-          if ((l5 <= 0L) || (localPushPkgUnit.getPushData(l5) != null) || (System.currentTimeMillis() - localFile3.lastModified() < 86400000L))
+          long id = Long.parseLong(idText);
+          if ((id <= 0L) || (unit.getPushData(id) != null) || (System.currentTimeMillis() - file.lastModified() < 86400000L))
             continue;
-          localFile3.delete();
+          file.delete();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          localException2.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
     // image files without push data
-    File[] arrayOfFile3 = new File(localPushPkgUnit.imgDir).listFiles();
-    if ((arrayOfFile3 != null) && (arrayOfFile3.length > 0))
+    File[] imgFiles = new File(unit.imgDir).listFiles();
+    if ((imgFiles != null) && (imgFiles.length > 0))
     {
-      int i2 = arrayOfFile3.length;
-      for (int i3 = 0; i3 < i2; i3++)
+      int count = imgFiles.length;
+      for (int n = 0; n < count; n++)
       {
-        File localFile4 = arrayOfFile3[i3];
-        String str1 = localFile4.getName();
-        if ((!str1.endsWith(".png")) && (!str1.endsWith(".temp")))
+        File file = imgFiles[n];
+        String name = file.getName();
+        if ((!name.endsWith(".png")) && (!name.endsWith(".temp")))
           continue;
-        int i4 = str1.indexOf(".");
-        if (i4 <= 0)
+        int dot = name.indexOf(".");
+        if (dot <= 0)
           continue;
-        String str4 = str1.substring(0, str1.indexOf("."));
+        String idText = name.substring(0, name.indexOf("."));
         try
         {
-          long l2 = Long.parseLong(str4);
-          if ((l2 <= 0L) || (localPushPkgUnit.getPushData(l2) != null))
+          long id = Long.parseLong(idText);
+          if ((id <= 0L) || (unit.getPushData(id) != null))
             continue;
-          localFile4.delete();
+          file.delete();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          localException1.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
   }
 
-  public final void clearPushDataByPackageName(String paramString)
+  public final void clearPushDataByPackageName(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.clearPushDataByPackageName(paramString);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.clearPushDataByPackageName(pkgName);
   }
 
-  public final List<PushData> getAllPushData(String paramString)
+  public final List<PushData> getAllPushData(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.getAllPushData() : new ArrayList<PushData>();
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    return unit != null ? unit.getAllPushData() : new ArrayList<PushData>();
   }
 
-  public final List<PushData> getBigImgList(String paramString)
+  public final List<PushData> getBigImgList(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.getBigImgList() : new ArrayList<PushData>();
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    return unit != null ? unit.getBigImgList() : new ArrayList<PushData>();
   }
 
   /**
    * The argument is ignored and the own package's unit is always used. "N0000" is returned only
    * when mContext is null.
    */
-  public final String getChannelCode(String paramString)
+  public final String getChannelCode(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(null);
-    return localPushPkgUnit != null ? localPushPkgUnit.getChannelCode() : "N0000";
+    PushPkgUnit unit = getPkgUnit(null);
+    return unit != null ? unit.getChannelCode() : "N0000";
   }
 
   public final PushData getInstallMsg()
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(this.mContext.getPackageName());
-    return localPushPkgUnit != null ? localPushPkgUnit.getInstallMsg() : null;
+    PushPkgUnit unit = getPkgUnit(this.mContext.getPackageName());
+    return unit != null ? unit.getInstallMsg() : null;
   }
 
-  final int getPushStatus(PushData paramPushData, String paramString)
+  final int getPushStatus(PushData data, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.checkPushData(paramPushData) : 0;
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    return unit != null ? unit.checkPushData(data) : 0;
   }
 
   /**
    * A null name means the own package. While mContext is set this never returns null: an unknown
    * name gets a new unit in the map, but it is not added to the saved list.
    */
-  public final PushPkgUnit getPkgUnit(String paramString)
+  public final PushPkgUnit getPkgUnit(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit1;
+    PushPkgUnit unit;
     if (this.mContext == null)
     {
-      localPushPkgUnit1 = null;
+      unit = null;
     }
     else
     {
-      if (paramString == null)
-        paramString = this.mContext.getPackageName();
-      localPushPkgUnit1 = this.pkgUnits.get(paramString);
-      if (localPushPkgUnit1 == null)
+      if (pkgName == null)
+        pkgName = this.mContext.getPackageName();
+      unit = this.pkgUnits.get(pkgName);
+      if (unit == null)
       {
-        localPushPkgUnit1 = new PushPkgUnit(this.mContext, paramString);
-        this.pkgUnits.put(paramString, localPushPkgUnit1);
+        unit = new PushPkgUnit(this.mContext, pkgName);
+        this.pkgUnits.put(pkgName, unit);
       }
     }
-    return localPushPkgUnit1;
+    return unit;
   }
 
   /**
    * Copies the values first, then returns the first unit's match in map iteration order.
    */
-  public final PushData getPushData(long paramLong)
+  public final PushData getPushData(long id)
   {
-    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
-    localArrayList.addAll(this.pkgUnits.values());
-    Iterator<PushPkgUnit> localIterator = localArrayList.iterator();
-    while (localIterator.hasNext())
+    ArrayList<PushPkgUnit> units = new ArrayList<PushPkgUnit>();
+    units.addAll(this.pkgUnits.values());
+    Iterator<PushPkgUnit> iterator = units.iterator();
+    while (iterator.hasNext())
     {
-      PushPkgUnit localPushPkgUnit = localIterator.next();
-      if (localPushPkgUnit == null)
+      PushPkgUnit unit = iterator.next();
+      if (unit == null)
         continue;
-      PushData localPushData = localPushPkgUnit.getPushData(paramLong);
-      if (localPushData != null)
-        return localPushData;
+      PushData data = unit.getPushData(id);
+      if (data != null)
+        return data;
     }
     return null;
   }
 
-  public final PushData getPushData(long paramLong, String paramString)
+  public final PushData getPushData(long id, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit == null ? null : localPushPkgUnit.getPushData(paramLong);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    return unit == null ? null : unit.getPushData(id);
   }
 
   /**
    * Like setResId, this ignores the argument and uses the own package's unit.
    */
-  public final int getResId(String paramString)
+  public final int getResId(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(null);
-    return localPushPkgUnit != null ? localPushPkgUnit.getIconResId() : 0;
+    PushPkgUnit unit = getPkgUnit(null);
+    return unit != null ? unit.getIconResId() : 0;
   }
 
-  public final PushData getUpdateMsg(String paramString)
+  public final PushData getUpdateMsg(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    return localPushPkgUnit != null ? localPushPkgUnit.getUpdateMsg() : null;
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    return unit != null ? unit.getUpdateMsg() : null;
   }
 
   public final List<PushPkgUnit> getUnitList()
   {
-    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
-    localArrayList.addAll(this.pkgUnits.values());
-    return localArrayList;
+    ArrayList<PushPkgUnit> units = new ArrayList<PushPkgUnit>();
+    units.addAll(this.pkgUnits.values());
+    return units;
   }
 
-  public final void loadPushData(String paramString)
+  public final void loadPushData(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.loadPushData();
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.loadPushData();
   }
 
   /**
    * getPkgUnit creates a missing unit, so removing an unknown package creates one, clears it,
    * drops it and saves the list.
    */
-  public final void removePkgUnit(String paramString)
+  public final void removePkgUnit(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
     {
-      localPushPkgUnit.clear();
-      this.pkgUnits.remove(localPushPkgUnit.packageName);
+      unit.clear();
+      this.pkgUnits.remove(unit.packageName);
       saveUnitList();
     }
   }
@@ -350,19 +350,19 @@ public final class PushDataInfoManager
   /**
    * Negative ids are ignored. The id is removed from every unit, not only one package.
    */
-  public final void removePushData(long paramLong, boolean paramBoolean)
+  public final void removePushData(long id, boolean deleteFiles)
   {
-    if (paramLong < 0L)
+    if (id < 0L)
       return;
-    ArrayList<PushPkgUnit> localArrayList = new ArrayList<PushPkgUnit>();
-    localArrayList.addAll(this.pkgUnits.values());
-    Iterator<PushPkgUnit> localIterator = localArrayList.iterator();
-    while (localIterator.hasNext())
+    ArrayList<PushPkgUnit> units = new ArrayList<PushPkgUnit>();
+    units.addAll(this.pkgUnits.values());
+    Iterator<PushPkgUnit> iterator = units.iterator();
+    while (iterator.hasNext())
     {
-      PushPkgUnit localPushPkgUnit = localIterator.next();
-      if (localPushPkgUnit == null)
+      PushPkgUnit unit = iterator.next();
+      if (unit == null)
         continue;
-      localPushPkgUnit.removePushData(paramLong, paramBoolean);
+      unit.removePushData(id, deleteFiles);
     }
   }
 
@@ -370,96 +370,96 @@ public final class PushDataInfoManager
    * Data with a negative id or type is dropped without notice. updatePushData applies the same
    * rule.
    */
-  public final void savePushData(PushData paramPushData, String paramString)
+  public final void savePushData(PushData data, String pkgName)
   {
-    if ((paramPushData == null) || (paramPushData.id < 0L) || (paramPushData.type < 0))
+    if ((data == null) || (data.id < 0L) || (data.type < 0))
       return;
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.savePushData(paramPushData);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.savePushData(data);
   }
 
-  public final void setApkCode(int paramInt, String paramString)
+  public final void setApkCode(int apkCode, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.setApkCode(paramInt);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.setApkCode(apkCode);
   }
 
-  public final void setChannelCode(String paramString1, String paramString2)
+  public final void setChannelCode(String channel, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString2);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.setChannelCode(paramString1);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.setChannelCode(channel);
   }
 
-  public final void setResId(int paramInt, String paramString)
+  public final void setResId(int iconResId, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(null);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.setIconResId(paramInt);
+    PushPkgUnit unit = getPkgUnit(null);
+    if (unit != null)
+      unit.setIconResId(iconResId);
   }
 
-  public final void setVersionId(int paramInt, String paramString)
+  public final void setVersionId(int versionId, String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.setVersionId(paramInt);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.setVersionId(versionId);
   }
 
   /**
    * Reloads from preferences first, so stored units win. A synced entry needs a package, a channel
    * and a versionId above 0, and existing units are never overwritten.
    */
-  public final void syncPkgUnits(List<SyncComponentInfo> paramList)
+  public final void syncPkgUnits(List<SyncComponentInfo> syncList)
   {
     loadPushData();
-    Iterator<SyncComponentInfo> localIterator1 = paramList.iterator();
-    while (localIterator1.hasNext())
+    Iterator<SyncComponentInfo> syncIterator = syncList.iterator();
+    while (syncIterator.hasNext())
     {
-      SyncComponentInfo localSyncComponentInfo = localIterator1.next();
-      String str1 = localSyncComponentInfo.packageName;
-      String str2 = localSyncComponentInfo.channel;
-      int i = localSyncComponentInfo.versionId;
-      int j = localSyncComponentInfo.apkCode;
-      if ((str1 == null) || (str2 == null) || (i <= 0) || (this.pkgUnits.containsKey(str1)))
+      SyncComponentInfo info = syncIterator.next();
+      String pkgName = info.packageName;
+      String channel = info.channel;
+      int versionId = info.versionId;
+      int apkCode = info.apkCode;
+      if ((pkgName == null) || (channel == null) || (versionId <= 0) || (this.pkgUnits.containsKey(pkgName)))
         continue;
-      PushPkgUnit localPushPkgUnit2 = new PushPkgUnit(this.mContext, str1);
-      localPushPkgUnit2.setChannelCode(str2);
-      localPushPkgUnit2.setVersionId(i);
-      localPushPkgUnit2.setApkCode(j);
-      this.pkgUnits.put(str1, localPushPkgUnit2);
+      PushPkgUnit unit = new PushPkgUnit(this.mContext, pkgName);
+      unit.setChannelCode(channel);
+      unit.setVersionId(versionId);
+      unit.setApkCode(apkCode);
+      this.pkgUnits.put(pkgName, unit);
     }
     // drop units of packages that are no longer installed
-    Iterator<PushPkgUnit> localIterator2 = getUnitList().iterator();
+    Iterator<PushPkgUnit> unitIterator = getUnitList().iterator();
     while (true)
     {
-      if (!localIterator2.hasNext())
+      if (!unitIterator.hasNext())
       {
         // The own package is re-added after the sweep and before saving, so the saved list is
         // never empty.
         if (!this.pkgUnits.containsKey(this.mContext.getPackageName()))
         {
-          PushPkgUnit localPushPkgUnit1 = new PushPkgUnit(this.mContext, this.mContext.getPackageName());
-          this.pkgUnits.put(localPushPkgUnit1.packageName, localPushPkgUnit1);
+          PushPkgUnit ownUnit = new PushPkgUnit(this.mContext, this.mContext.getPackageName());
+          this.pkgUnits.put(ownUnit.packageName, ownUnit);
         }
         saveUnitList();
         return;
       }
-      PushPkgUnit localPushPkgUnit3 = localIterator2.next();
-      if ((localPushPkgUnit3.packageName != null) && (BTUtil.isExistApp(this.mContext, localPushPkgUnit3.packageName)))
+      PushPkgUnit unit = unitIterator.next();
+      if ((unit.packageName != null) && (BTUtil.isExistApp(this.mContext, unit.packageName)))
         continue;
-      localPushPkgUnit3.clear();
-      this.pkgUnits.remove(localPushPkgUnit3.packageName);
+      unit.clear();
+      this.pkgUnits.remove(unit.packageName);
     }
   }
 
-  public final void updatePushData(PushData paramPushData, String paramString)
+  public final void updatePushData(PushData data, String pkgName)
   {
-    if ((paramPushData == null) || (paramPushData.id < 0L) || (paramPushData.type < 0))
+    if ((data == null) || (data.id < 0L) || (data.type < 0))
       return;
-    PushPkgUnit localPushPkgUnit = getPkgUnit(paramString);
-    if (localPushPkgUnit != null)
-      localPushPkgUnit.updatePushData(paramPushData);
+    PushPkgUnit unit = getPkgUnit(pkgName);
+    if (unit != null)
+      unit.updatePushData(data);
   }
 }
