@@ -142,10 +142,10 @@ public class ExchangeUnit {
         if (stateRevSocket == null || inputFeedbackRevSocket == null || customRevSocket == null) {
             return null;
         }
-        String platom = BrisatoCheckUtil.isBrisatoOS() ? "all-in-one" : "android";
-        String tempStr = msgName + "#" + this.appName + "#" + Build.MODEL + "#" + timeStamp + "#" + platom + "#" + (this.driver ? "1" : "0") + "#" + this.appId + "#" + stateRevSocket.getLocalPort() + "#" + inputFeedbackRevSocket.getLocalPort() + "#" + customRevSocket.getLocalPort() + "#";
+        String platform = BrisatoCheckUtil.isBrisatoOS() ? "all-in-one" : "android";
+        String msg = msgName + "#" + this.appName + "#" + Build.MODEL + "#" + timeStamp + "#" + platform + "#" + (this.driver ? "1" : "0") + "#" + this.appId + "#" + stateRevSocket.getLocalPort() + "#" + inputFeedbackRevSocket.getLocalPort() + "#" + customRevSocket.getLocalPort() + "#";
         try {
-            return tempStr.getBytes(CHARSET);
+            return msg.getBytes(CHARSET);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ public class ExchangeUnit {
                 this.singleBroadcastSocket.setSoTimeout(3000);
                 this.singleBroadcastSocket.bind(new InetSocketAddress(32030));
                 result = true;
-            } catch (SocketException throwable) {
+            } catch (SocketException e) {
                 this.singleBroadcastSocket.close();
             }
 
@@ -190,33 +190,33 @@ public class ExchangeUnit {
         }
 
         if (this.stateRevSocket == null || !this.stateRevSocket.isBound() || this.stateRevSocket.isClosed()) {
-            int staePortBase;
+            int statePortBase;
             // The updater scans ranges 1000 higher than other callers: 33637 to 33736 instead of
             // 32637 to 32736.
             if (updater) {
-                staePortBase = 33637;
+                statePortBase = 33637;
             } else {
-                staePortBase = 32637;
+                statePortBase = 32637;
             }
 
-            int _portBase = staePortBase;
-            int maxPort = _portBase + 100;
+            int port = statePortBase;
+            int maxPort = port + 100;
 
             // Scans up to 100 ports and keeps the first that binds. The three ranges start at
             // 32637, 32738 and 32839, so they do not overlap.
-            for (; _portBase < maxPort; ++_portBase) {
+            for (; port < maxPort; ++port) {
                 try {
                     this.stateRevSocket = new DatagramSocket(null);
-                    this.stateRevSocket.bind(new InetSocketAddress(_portBase));
+                    this.stateRevSocket.bind(new InetSocketAddress(port));
                     break;
-                } catch (SocketException localSocketException) {
+                } catch (SocketException e) {
                     this.stateRevSocket.close();
                 }
             }
 
             // After a full failed scan the field holds the last, closed socket, so the next call
             // retries this range.
-            if (_portBase >= maxPort) {
+            if (port >= maxPort) {
                 return false;
             }
         }
@@ -231,20 +231,20 @@ public class ExchangeUnit {
             }
 
 
-            int _portBase = portBase;
-            int maxPort = _portBase + 100;
+            int port = portBase;
+            int maxPort = port + 100;
 
-            for (; _portBase < maxPort; ++_portBase) {
+            for (; port < maxPort; ++port) {
                 try {
                     this.inputFeedbackRevSocket = new DatagramSocket(null);
-                    this.inputFeedbackRevSocket.bind(new InetSocketAddress(_portBase));
+                    this.inputFeedbackRevSocket.bind(new InetSocketAddress(port));
                     break;
-                } catch (SocketException localSocketException1) {
+                } catch (SocketException e) {
                     this.inputFeedbackRevSocket.close();
                 }
             }
 
-            if (_portBase >= maxPort) {
+            if (port >= maxPort) {
                 return false;
             }
         }
@@ -258,20 +258,20 @@ public class ExchangeUnit {
             }
 
 
-            int _portBase = portBase;
-            int maxPort = _portBase + 100;
+            int port = portBase;
+            int maxPort = port + 100;
 
-            for (; _portBase < maxPort; ++_portBase) {
+            for (; port < maxPort; ++port) {
                 try {
                     this.customRevSocket = new DatagramSocket(null);
-                    this.customRevSocket.bind(new InetSocketAddress(_portBase));
+                    this.customRevSocket.bind(new InetSocketAddress(port));
                     break;
-                } catch (SocketException localSocketException1) {
+                } catch (SocketException e) {
                     this.customRevSocket.close();
                 }
             }
 
-            if (_portBase >= maxPort) {
+            if (port >= maxPort) {
                 return false;
             }
         }
@@ -496,13 +496,13 @@ public class ExchangeUnit {
             DatagramSocket socket = this.customSendSocket;
 
             try {
-                InetAddress t = InetAddress.getByName(this.addr);
+                InetAddress target = InetAddress.getByName(this.addr);
                 if (socket == null) {
                     socket = new DatagramSocket();
                     this.customSendSocket = socket;
                 }
 
-                DatagramPacket packet = new DatagramPacket(msg, msg.length, t, this.customPort);
+                DatagramPacket packet = new DatagramPacket(msg, msg.length, target, this.customPort);
                 socket.send(packet);
                 result = true;
             } catch (Exception e) {
@@ -522,13 +522,13 @@ public class ExchangeUnit {
             DatagramSocket socket = this.inputFeedbackSendSocket;
 
             try {
-                InetAddress t = InetAddress.getByName(this.addr);
+                InetAddress target = InetAddress.getByName(this.addr);
                 if (socket == null) {
                     socket = new DatagramSocket();
                     this.inputFeedbackSendSocket = socket;
                 }
 
-                DatagramPacket packet = new DatagramPacket(msg, msg.length, t, this.inputFeedbackPort);
+                DatagramPacket packet = new DatagramPacket(msg, msg.length, target, this.inputFeedbackPort);
                 socket.send(packet);
                 result = true;
             } catch (Exception e) {
@@ -548,13 +548,13 @@ public class ExchangeUnit {
             DatagramSocket socket = this.stateSendSocket;
 
             try {
-                InetAddress t = InetAddress.getByName(this.addr);
+                InetAddress target = InetAddress.getByName(this.addr);
                 if (socket == null) {
                     socket = new DatagramSocket();
                     this.stateSendSocket = socket;
                 }
 
-                DatagramPacket packet = new DatagramPacket(msg, msg.length, t, this.statePort);
+                DatagramPacket packet = new DatagramPacket(msg, msg.length, target, this.statePort);
                 socket.send(packet);
                 result = true;
             } catch (Exception e) {
