@@ -19,204 +19,204 @@ public final class ControllerServiceClient extends CmdServiceManager
   OnDownloadProcessListener downloadListener;
   ControllerKeyMapManager.OnControllerKeyMapUpdateListener keyMapUpdateListener;
 
-  public ControllerServiceClient(Context paramContext, Handler paramHandler)
+  public ControllerServiceClient(Context context, Handler handler)
   {
-    super(paramContext, paramHandler);
+    super(context, handler);
     this.serviceAction = "com.brisato.controller.service";
   }
 
   public final PushData getInstallMsg()
   {
-    PushData localPushData = null;
+    PushData data = null;
     // This uses isServiceEnable, while most other queries only check that service is non-null.
     if (isServiceEnable())
     {
-      Bundle localBundle1 = new Bundle();
-      localBundle1.putString("pkg", this.mContext.getPackageName());
-      Bundle localBundle2 = invokeCommand(20, localBundle1);
-      if (localBundle2 != null)
-        localPushData = new PushData(localBundle2);
+      Bundle args = new Bundle();
+      args.putString("pkg", this.mContext.getPackageName());
+      Bundle reply = invokeCommand(20, args);
+      if (reply != null)
+        data = new PushData(reply);
     }
-    return localPushData;
+    return data;
   }
 
-  public final PushData getLatestPushData(String paramString)
+  public final PushData getLatestPushData(String pkgName)
   {
-    PushData localPushData = null;
+    PushData data = null;
     if (this.service == null)
-      return localPushData;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putString("pkg", paramString);
-    Bundle localBundle2 = invokeCommand(0, localBundle1);
-    if (localBundle2 != null)
-      localPushData = new PushData(localBundle2);
-    return localPushData;
+      return data;
+    Bundle args = new Bundle();
+    args.putString("pkg", pkgName);
+    Bundle reply = invokeCommand(0, args);
+    if (reply != null)
+      data = new PushData(reply);
+    return data;
   }
 
-  public final List getPushDataList(String paramString)
+  public final List<PushData> getPushDataList(String pkgName)
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList<PushData> list = new ArrayList<PushData>();
     if (this.service == null)
-      return localArrayList;
+      return list;
     // A null package falls back to the own package only when mContext is set.
-    if ((paramString == null) && (this.mContext != null))
-      paramString = this.mContext.getPackageName();
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putString("pkg", paramString);
-    Bundle[] arrayOfBundle = invokeCommandArray(8, localBundle1);
-    if (arrayOfBundle != null)
+    if ((pkgName == null) && (this.mContext != null))
+      pkgName = this.mContext.getPackageName();
+    Bundle args = new Bundle();
+    args.putString("pkg", pkgName);
+    Bundle[] bundles = invokeCommandArray(8, args);
+    if (bundles != null)
     {
-      int i = arrayOfBundle.length;
-      for (int j = 0; j < i; j++)
+      int count = bundles.length;
+      for (int n = 0; n < count; n++)
       {
-        Bundle localBundle2 = arrayOfBundle[j];
-        localArrayList.add(new PushData(localBundle2));
+        Bundle bundle = bundles[n];
+        list.add(new PushData(bundle));
       }
     }
-    return localArrayList;
+    return list;
   }
 
-  public final PushData getPushDataById(int paramInt, String paramString)
+  public final PushData getPushDataById(int id, String pkgName)
   {
-    PushData localPushData = null;
+    PushData data = null;
     if (this.service == null)
-      return localPushData;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putString("pkg", paramString);
-    localBundle1.putInt("id", paramInt);
-    Bundle localBundle2 = invokeCommand(6, localBundle1);
-    if (localBundle2 != null)
-      localPushData = new PushData(localBundle2);
-    return localPushData;
+      return data;
+    Bundle args = new Bundle();
+    args.putString("pkg", pkgName);
+    args.putInt("id", id);
+    Bundle reply = invokeCommand(6, args);
+    if (reply != null)
+      data = new PushData(reply);
+    return data;
   }
 
-  public final int getPushState(PushData paramPushData, String paramString)
+  public final int getPushState(PushData data, String pkgName)
   {
-    int i = 0;
-    if ((paramPushData == null) || (this.mContext == null))
-      return i;
-    if (paramString == null)
-      paramString = this.mContext.getPackageName();
+    int state = 0;
+    if ((data == null) || (this.mContext == null))
+      return state;
+    if (pkgName == null)
+      pkgName = this.mContext.getPackageName();
     // The id is sent as an int, and the cast keeps only the low 32 bits of the long.
     // removePushData does the same.
-    int j = (int)paramPushData.id;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putInt("id", j);
-    localBundle1.putString("pkg", paramString);
-    Bundle localBundle2 = invokeCommand(17, localBundle1);
-    if (localBundle2 != null)
-      i = localBundle2.getInt("res");
-    return i;
+    int id = (int)data.id;
+    Bundle args = new Bundle();
+    args.putInt("id", id);
+    args.putString("pkg", pkgName);
+    Bundle reply = invokeCommand(17, args);
+    if (reply != null)
+      state = reply.getInt("res");
+    return state;
   }
 
   /**
    * No service check is made here. Only the first returned bundle is used.
    */
-  public final PushPkgUnit getPkgUnit(String paramString)
+  public final PushPkgUnit getPkgUnit(String pkgName)
   {
-    PushPkgUnit localPushPkgUnit = null;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putString("pkg", paramString);
-    Bundle[] arrayOfBundle = invokeCommandArray(14, localBundle1);
-    if ((arrayOfBundle != null) && (arrayOfBundle.length > 0))
-      localPushPkgUnit = new PushPkgUnit(this.mContext, arrayOfBundle[0]);
-    return localPushPkgUnit;
+    PushPkgUnit unit = null;
+    Bundle args = new Bundle();
+    args.putString("pkg", pkgName);
+    Bundle[] bundles = invokeCommandArray(14, args);
+    if ((bundles != null) && (bundles.length > 0))
+      unit = new PushPkgUnit(this.mContext, bundles[0]);
+    return unit;
   }
 
   @Override
-  protected final void onCommandReceived(CmdMessage paramCmdMessage)
+  protected final void onCommandReceived(CmdMessage msg)
   {
-    super.onCommandReceived(paramCmdMessage);
+    super.onCommandReceived(msg);
     // Command 2 carries download progress for a package. Command 21 reports that the key map
     // finished loading.
-    if (paramCmdMessage.getCmd() == 2)
+    if (msg.getCmd() == 2)
     {
-      Bundle localBundle = paramCmdMessage.getDataBundle();
-      if (localBundle != null)
+      Bundle bundle = msg.getDataBundle();
+      if (bundle != null)
       {
         // The package comes from the message, and the task state comes from its data bundle.
         // Nothing is reported without a package.
-        String str = paramCmdMessage.getString("pkg");
-        if (str != null)
+        String pkgName = msg.getString("pkg");
+        if (pkgName != null)
         {
-          DownloadFileTask localDownloadFileTask = new DownloadFileTask(localBundle);
+          DownloadFileTask task = new DownloadFileTask(bundle);
           if (this.downloadListener != null)
-            this.downloadListener.onDownloadProcessChanged(localDownloadFileTask.taskId, localDownloadFileTask.state, str, localDownloadFileTask);
+            this.downloadListener.onDownloadProcessChanged(task.taskId, task.state, pkgName, task);
         }
       }
     }
-    else if ((paramCmdMessage.getCmd() == 21) && (this.keyMapUpdateListener != null))
+    else if ((msg.getCmd() == 21) && (this.keyMapUpdateListener != null))
     {
       this.keyMapUpdateListener.onControllerKeyMapLoadComplete();
     }
   }
 
-  public final int removePushData(PushData paramPushData, String paramString)
+  public final int removePushData(PushData data, String pkgName)
   {
-    int i = 0;
-    if ((paramPushData == null) || (this.mContext == null))
-      return i;
-    if (paramString == null)
-      paramString = this.mContext.getPackageName();
-    int j = (int)paramPushData.id;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putInt("id", j);
-    localBundle1.putString("pkg", paramString);
-    Bundle localBundle2 = invokeCommand(16, localBundle1);
-    if (localBundle2 != null)
-      i = localBundle2.getInt("res");
-    return i;
+    int result = 0;
+    if ((data == null) || (this.mContext == null))
+      return result;
+    if (pkgName == null)
+      pkgName = this.mContext.getPackageName();
+    int id = (int)data.id;
+    Bundle args = new Bundle();
+    args.putInt("id", id);
+    args.putString("pkg", pkgName);
+    Bundle reply = invokeCommand(16, args);
+    if (reply != null)
+      result = reply.getInt("res");
+    return result;
   }
 
   /**
    * The commands from here on are one-way: they use sendCommand and return no result.
    */
-  public final void saveKeyValue(String paramString1, String paramString2)
+  public final void saveKeyValue(String key, String value)
   {
-    CmdMessage localCmdMessage = new CmdMessage(5);
-    localCmdMessage.putString("key", paramString1);
-    localCmdMessage.putString("value", paramString2);
-    sendCommand(localCmdMessage);
+    CmdMessage msg = new CmdMessage(5);
+    msg.putString("key", key);
+    msg.putString("value", value);
+    sendCommand(msg);
   }
 
-  public final void stopPushData(PushData paramPushData, String paramString)
+  public final void stopPushData(PushData data, String pkgName)
   {
-    if (paramPushData == null)
+    if (data == null)
     {
       Log.e(this.TAG, "Why push data is null when stop?");
       return;
     }
-    CmdMessage localCmdMessage = new CmdMessage(4);
-    localCmdMessage.putLong("dataid", paramPushData.id);
-    localCmdMessage.putString("pkg", paramString);
-    sendCommand(localCmdMessage);
+    CmdMessage msg = new CmdMessage(4);
+    msg.putLong("dataid", data.id);
+    msg.putString("pkg", pkgName);
+    sendCommand(msg);
   }
 
-  public final void deletePushFiles(int paramInt, boolean paramBoolean, String paramString)
+  public final void deletePushFiles(int dataId, boolean includeFile, String pkgName)
   {
-    CmdMessage localCmdMessage = new CmdMessage(7);
-    localCmdMessage.putInt("dataid", paramInt);
+    CmdMessage msg = new CmdMessage(7);
+    msg.putInt("dataid", dataId);
     // The flag is added only when the message has a data bundle.
-    if (localCmdMessage.data != null)
-      localCmdMessage.data.putBoolean("isIncludeFile", paramBoolean);
-    localCmdMessage.putString("pkg", paramString);
-    sendCommand(localCmdMessage);
+    if (msg.data != null)
+      msg.data.putBoolean("isIncludeFile", includeFile);
+    msg.putString("pkg", pkgName);
+    sendCommand(msg);
   }
 
   /**
    * Returns null for a null device name or when the service is not enabled.
    */
-  public final ControllerDeviceInfo getControllerInfo(String paramString)
+  public final ControllerDeviceInfo getControllerInfo(String deviceName)
   {
-    ControllerDeviceInfo localControllerDeviceInfo = null;
-    if ((paramString == null) || (!isServiceEnable()))
-      return localControllerDeviceInfo;
-    Bundle localBundle1 = new Bundle();
-    localBundle1.putString("deviceName", paramString);
-    localBundle1.putString("pkg", this.mContext.getPackageName());
-    Bundle localBundle2 = invokeCommand(19, localBundle1);
-    if (localBundle2 != null)
-      localControllerDeviceInfo = new ControllerDeviceInfo(localBundle2);
-    return localControllerDeviceInfo;
+    ControllerDeviceInfo info = null;
+    if ((deviceName == null) || (!isServiceEnable()))
+      return info;
+    Bundle args = new Bundle();
+    args.putString("deviceName", deviceName);
+    args.putString("pkg", this.mContext.getPackageName());
+    Bundle reply = invokeCommand(19, args);
+    if (reply != null)
+      info = new ControllerDeviceInfo(reply);
+    return info;
   }
 }
