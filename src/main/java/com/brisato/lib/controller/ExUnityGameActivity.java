@@ -40,7 +40,7 @@ public class ExUnityGameActivity extends NativeActivity implements OnKeyListener
   }
 
   @Override
-  public void onControllerKeyDown(int version, int keyCode, ControllerKeyEvent event) {
+  public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event) {
     GlobalLog.d("ON CONTROLLER KEY DOWN: " + keyCode);
     // the exit manager handles the key; its result is not used here
     if (exitManager != null && exitManager.handleKey(keyCode, event.getAction())) {
@@ -48,7 +48,7 @@ public class ExUnityGameActivity extends NativeActivity implements OnKeyListener
   }
 
   @Override
-  public void onControllerKeyUp(int version, int hostId, ControllerKeyEvent event) {
+  public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event) {
   }
 
   @Override

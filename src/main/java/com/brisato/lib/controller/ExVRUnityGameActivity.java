@@ -56,7 +56,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
   }
 
   @Override
-  public void onControllerKeyDown(int version, int keyCode, ControllerKeyEvent event) {
+  public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event) {
     GlobalLog.d("ON CONTROLLER KEY DOWN: " + keyCode);
     if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT){
       requestClose(keyCode);
@@ -77,7 +77,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
   }
 
   @Override
-  public void onControllerKeyUp(int version, int hostId, ControllerKeyEvent event) {
+  public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event) {
   }
 
   @Override

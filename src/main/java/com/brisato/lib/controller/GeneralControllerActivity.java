@@ -172,10 +172,10 @@ public class GeneralControllerActivity extends Activity {
 	/**
 	 * The id is kept even without a cursor service, but it is applied only when one exists.
 	 */
-	public void setArrowResId(int mArrowId) {
-		this.mArrowId = mArrowId;
+	public void setArrowResId(int arrowId) {
+		this.mArrowId = arrowId;
 		if (mCursorService != null) {
-			mCursorService.setCursorResource(mArrowId);
+			mCursorService.setCursorResource(arrowId);
 		}
 	}
 

@@ -90,8 +90,8 @@ public class NativeControllerActivity extends NativeActivity implements OnKeyLis
 	}
 
 	@Override
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		
 		// Registers unconditionally, with no install check. The ready listener only logs the
@@ -111,8 +111,8 @@ public class NativeControllerActivity extends NativeActivity implements OnKeyLis
 			// A registration failure is only logged, and the activity keeps running with an
 			// unregistered service.
 			mControllerService.register();
-		} catch (ControllerServiceException e1) {
-			e1.printStackTrace();
+		} catch (ControllerServiceException e) {
+			e.printStackTrace();
 		}
 	}
 

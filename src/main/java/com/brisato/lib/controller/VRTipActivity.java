@@ -71,13 +71,13 @@ public class VRTipActivity extends Activity {
 	 */
 	private Handler handler = new Handler() {
 		@Override
-		public final void handleMessage(Message paramMessage) {
-			super.handleMessage(paramMessage);
-			if (paramMessage.what == 0) {
+		public final void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (msg.what == 0) {
 				VRTipActivity.this.finish();
 			}
 			// Also drops any other queued messages with the same what.
-			removeMessages(paramMessage.what);
+			removeMessages(msg.what);
 		}
 	};
 
@@ -174,7 +174,7 @@ public class VRTipActivity extends Activity {
 
 		controllerService.setKeyListener(new OnKeyListener() {
 			@Override
-			public void onControllerKeyDown(int id, int keyCode,
+			public void onControllerKeyDown(int playerOrder, int keyCode,
 					ControllerKeyEvent event) {
 				// Matches only keyCode == closeKey. Unlike dispatchKeyEvent, there is no check
 				// that closeKey is positive.
@@ -187,7 +187,7 @@ public class VRTipActivity extends Activity {
 			}
 
 			@Override
-			public void onControllerKeyUp(int id, int keyCode,
+			public void onControllerKeyUp(int playerOrder, int keyCode,
 					ControllerKeyEvent event) {
 			}
 

@@ -36,18 +36,18 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView{
     }
 
     private static Bitmap loadBitmap(Context context, String fileName) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
 
         InputStream is = null;
         try {
-            int lineType = BTUtil.getCurrentLangType(context, true);
-            if( lineType == 1 ){
+            int langType = BTUtil.getCurrentLangType(context, true);
+            if( langType == 1 ){
                 fileName += "_zh.png";
             }else{
                 fileName += "_en.png";
             }
             is = context.getAssets().open(fileName);
-            b = BitmapFactory.decodeStream(is);
+            bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -60,7 +60,7 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView{
             }
         }
 
-        return b;
+        return bitmap;
     }
 
     @Override
@@ -101,21 +101,21 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView{
         }else{
 
             leftView = new ImageView(activity);
-            LinearLayout.LayoutParams parrams1 = new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            parrams1.weight = 1;
+            leftParams.weight = 1;
             leftView.setImageBitmap(guideBitmap);
-            leftView.setLayoutParams(parrams1);
+            leftView.setLayoutParams(leftParams);
             leftView.setPadding(0, 0, 3, 0);
             leftView.setOnClickListener(this);
             ll.addView(leftView);
 
             rightView = new ImageView(activity);
-            LinearLayout.LayoutParams parrams2 = new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            parrams2.weight = 1;
+            rightParams.weight = 1;
             rightView.setImageBitmap(guideBitmap);
-            rightView.setLayoutParams(parrams2);
+            rightView.setLayoutParams(rightParams);
             rightView.setPadding(3, 0, 0, 0);
             rightView.setOnClickListener(this);
             ll.addView(rightView);

@@ -29,8 +29,8 @@ public final class GuideInfoView implements GuideView {
     private boolean finished = false;
     private Bitmap guideBitmap = null;
 
-    public GuideInfoView(Activity ac){
-        activity = ac;
+    public GuideInfoView(Activity activity){
+        this.activity = activity;
     }
 
     private static Bitmap decodeStream(InputStream is){
@@ -45,18 +45,18 @@ public final class GuideInfoView implements GuideView {
     }
 
     private static Bitmap loadBitmap(Context context, String fileName) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
 
         InputStream is = null;
         try {
-            int lineType = BTUtil.getCurrentLangType(context, true);
-            if( lineType == 1 ){
+            int langType = BTUtil.getCurrentLangType(context, true);
+            if( langType == 1 ){
                 fileName += "_zh.png";
             }else{
                 fileName += "_en.png";
             }
             is = context.getAssets().open(fileName);
-            b = decodeStream(is);
+            bitmap = decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -69,7 +69,7 @@ public final class GuideInfoView implements GuideView {
             }
         }
 
-        return b;
+        return bitmap;
     }
 
     @Override

@@ -26,8 +26,8 @@ public final class MoreGamesView implements GuideView {
     private TextView loadingText;
     private Activity activity;
 
-    public MoreGamesView(Activity ac){
-        activity = ac;
+    public MoreGamesView(Activity activity){
+        this.activity = activity;
     }
     
 	@Override
@@ -78,9 +78,9 @@ public final class MoreGamesView implements GuideView {
             fl.addView(loadingText);
             activity.setContentView(fl);
 
-            String tmepUrl = activity.getIntent().getStringExtra("url");
-            if (tmepUrl != null && URLUtil.isNetworkUrl(tmepUrl)) {
-                url = tmepUrl;
+            String extraUrl = activity.getIntent().getStringExtra("url");
+            if (extraUrl != null && URLUtil.isNetworkUrl(extraUrl)) {
+                url = extraUrl;
             }
 
             WebSettings webSet = webView.getSettings();
