@@ -16,16 +16,16 @@ public class ByteParser
    * Shares the other parser's array and reads from its start, not from the other's current
    * position.
    */
-  public ByteParser(ByteParser paramByteParser)
+  public ByteParser(ByteParser other)
   {
-    this.reader = new DataInputStream(new ByteArrayInputStream(paramByteParser.buffer));
-    this.buffer = paramByteParser.buffer;
+    this.reader = new DataInputStream(new ByteArrayInputStream(other.buffer));
+    this.buffer = other.buffer;
   }
 
-  public ByteParser(byte[] paramArrayOfByte)
+  public ByteParser(byte[] data)
   {
-    this.reader = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
-    this.buffer = paramArrayOfByte;
+    this.reader = new DataInputStream(new ByteArrayInputStream(data));
+    this.buffer = data;
   }
 
   public void close()
@@ -36,9 +36,9 @@ public class ByteParser
     {
       this.reader.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
@@ -50,67 +50,67 @@ public class ByteParser
   public int getLength()
   {
     // -1 means there is no buffer.
-    int i = -1;
+    int length = -1;
     if (this.buffer != null)
-      i = this.buffer.length;
-    return i;
+      length = this.buffer.length;
+    return length;
   }
 
   public byte nextByte()
   {
-    byte b1;
+    byte value;
     try
     {
-      b1 = this.reader.readByte();
+      value = this.reader.readByte();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      b1 = 0;
+      e.printStackTrace();
+      value = 0;
     }
-    return b1;
+    return value;
   }
 
-  public void nextByteArray(byte[] paramArrayOfByte)
+  public void nextByteArray(byte[] data)
   {
     try
     {
-      this.reader.read(paramArrayOfByte);
+      this.reader.read(data);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   public int nextInt()
   {
-    int i1;
+    int value;
     try
     {
-      i1 = this.reader.readInt();
+      value = this.reader.readInt();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      i1 = 0;
+      e.printStackTrace();
+      value = 0;
     }
-    return i1;
+    return value;
   }
 
   public long nextLong()
   {
-    long l1;
+    long value;
     try
     {
-      l1 = this.reader.readLong();
+      value = this.reader.readLong();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      l1 = 0L;
+      e.printStackTrace();
+      value = 0L;
     }
-    return l1;
+    return value;
   }
 
   // fixed-point value stored as an int scaled by 10000
@@ -122,9 +122,9 @@ public class ByteParser
       // The int is divided by 10000, e.g. 12345 reads as 1.2345.
       f = this.reader.readInt() / 10000.0F;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       f = 0.0F;
     }
     return f;
