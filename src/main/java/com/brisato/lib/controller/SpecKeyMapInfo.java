@@ -10,10 +10,10 @@ public class SpecKeyMapInfo {
 	private String gamePackage;
 	private String deviceName;
 	private int deviceType;
-	private SparseArray specKeyList;
+	private SparseArray<SpecKey> specKeyList;
 
 	{
-		specKeyList = new SparseArray();
+		specKeyList = new SparseArray<SpecKey>();
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class SpecKeyMapInfo {
 	 * Returns null when no mapping exists for code.
 	 */
 	public SpecKey getSpecKey(int code) {
-		return (SpecKey) specKeyList.get(code);
+		return specKeyList.get(code);
 	}
 
 	public void setDeviceName(String deviceName) {

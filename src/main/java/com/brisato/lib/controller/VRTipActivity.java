@@ -23,7 +23,7 @@ public class VRTipActivity extends Activity {
 	private TextView firstTipView;
 	private TextView secondTipView;
 
-	private float marginRatio = (float) 0.005;
+	private float marginRatio = 0.005f;
 
 	private ControllerService controllerService = null;
 
@@ -139,8 +139,8 @@ public class VRTipActivity extends Activity {
 				.getLayoutParams();
 		// For example, xdpi 400 and density 2.5 give 1000 * 0.005 + 0.5 = 5.5, which is cut to 5
 		// px.
-		paramsLeft.rightMargin = (int) ((float) (dm.xdpi * dm.density) * marginRatio + 0.5f);
-		paramsRight.leftMargin = (int) ((float) (dm.xdpi * dm.density) * marginRatio + 0.5f);
+		paramsLeft.rightMargin = (int) (dm.xdpi * dm.density * marginRatio + 0.5f);
+		paramsRight.leftMargin = (int) (dm.xdpi * dm.density * marginRatio + 0.5f);
 
 		setContentView(linearLayout);
 

@@ -32,9 +32,9 @@ public class Vector3 {
 
 	public JSONArray getJSONArray() throws JSONException {
 		JSONArray a = new JSONArray();
-		a.put((double) x);
-		a.put((double) y);
-		a.put((double) z);
+		a.put(x);
+		a.put(y);
+		a.put(z);
 		return a;
 	}
 
