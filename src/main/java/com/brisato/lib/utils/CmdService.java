@@ -28,27 +28,27 @@ public class CmdService extends Service
     this.mHandler = new Handler();
   }
 
-  protected final void dispatchCommand(CmdMessage paramCmdMessage)
+  protected final void dispatchCommand(CmdMessage command)
   {
-    if (paramCmdMessage != null)
+    if (command != null)
     {
-      CallbackBroadcastTask localCallbackBroadcastTask = new CallbackBroadcastTask();
-      localCallbackBroadcastTask.command = paramCmdMessage;
+      CallbackBroadcastTask task = new CallbackBroadcastTask();
+      task.command = command;
       // Commands dispatched before onCreate or after onDestroy have no handler and are dropped.
       if (this.workHandler != null)
-        this.workHandler.post(localCallbackBroadcastTask);
+        this.workHandler.post(task);
     }
   }
 
   /**
    * Subclasses override this to handle commands. By default it does nothing.
    */
-  protected void onCommand(CmdMessage paramCmdMessage)
+  protected void onCommand(CmdMessage command)
   {
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return this.binder;
   }
@@ -94,21 +94,21 @@ public class CmdService extends Service
       // called again before finishBroadcast.
       synchronized (this.owner.callbacks)
       {
-        int i = this.owner.callbacks.beginBroadcast();
-        for (int j = 0; j < i; j++)
+        int count = this.owner.callbacks.beginBroadcast();
+        for (int n = 0; n < count; n++)
         {
-          CmdServiceListener localCmdServiceListener = (CmdServiceListener)this.owner.callbacks.getBroadcastItem(j);
-          if ((localCmdServiceListener == null) || (this.command == null))
+          CmdServiceListener listener = (CmdServiceListener)this.owner.callbacks.getBroadcastItem(n);
+          if ((listener == null) || (this.command == null))
             continue;
           try
           {
             // Listeners that report no package are skipped.
-            if (localCmdServiceListener.getPackage() != null)
-              localCmdServiceListener.onResult(this.command.data);
+            if (listener.getPackage() != null)
+              listener.onResult(this.command.data);
           }
-          catch (RemoteException localRemoteException)
+          catch (RemoteException e)
           {
-            localRemoteException.printStackTrace();
+            e.printStackTrace();
           }
         }
         this.owner.callbacks.finishBroadcast();
