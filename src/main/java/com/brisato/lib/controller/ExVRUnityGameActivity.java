@@ -47,9 +47,9 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
     super.onActivityResult(requestCode, resultCode, data);
     // 100 is the request code used by requestClose. Any result clears the flag, so the next press
     // can prompt again.
-    if(requestCode == 100) closeRequested = false;
+    if(requestCode == ExitManager.REQUEST_EXIT) closeRequested = false;
     // Result 101 from the tip activity finishes this activity and then kills the whole process.
-    if(requestCode == 100 && resultCode == 101) {
+    if(requestCode == ExitManager.REQUEST_EXIT && resultCode == ExitManager.RESULT_EXIT) {
       finish();
       android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -149,7 +149,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
       i.putExtra("delay", 3000L);
       i.putExtra("closeKey", keycode);
 
-      startActivityForResult(i, 100);
+      startActivityForResult(i, ExitManager.REQUEST_EXIT);
     }
   }
 

@@ -12,8 +12,8 @@ import com.brisato.lib.BTUtil;
  * up ends the app, a timeout returns to the game.
  */
 public class ExitManager {
-	private static final int REQUEST_EXIT = 100;
-	private static final int RESULT_EXIT = 101;
+	static final int REQUEST_EXIT = 100;
+	static final int RESULT_EXIT = 101;
 
 	private Context mContext;
 	private boolean pending = false;

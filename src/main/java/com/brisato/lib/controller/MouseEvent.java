@@ -14,9 +14,9 @@ public class MouseEvent extends BaseEvent {
 	/**
 	 * Same values as MotionEvent.ACTION_HOVER_MOVE, ACTION_HOVER_ENTER and ACTION_HOVER_EXIT.
 	 */
-	public static final int ACTION_HOVER_MOVE = 7;
-	public static final int ACTION_HOVER_ENTER = 9;
-	public static final int ACTION_HOVER_EXIT = 10;
+	public static final int ACTION_HOVER_MOVE = MotionEvent.ACTION_HOVER_MOVE;
+	public static final int ACTION_HOVER_ENTER = MotionEvent.ACTION_HOVER_ENTER;
+	public static final int ACTION_HOVER_EXIT = MotionEvent.ACTION_HOVER_EXIT;
 
 	// 表示当前触摸的状态
 	public int action;

@@ -56,7 +56,7 @@ public class VRTipActivity extends Activity {
 				Log.w("app", "brisato kill app");
 				// Drops the pending timed finish so it does not run after this one.
 				handler.removeMessages(0);
-				setResult(101);
+				setResult(ExitManager.RESULT_EXIT);
 				finish();
 
 				return true;
@@ -107,7 +107,7 @@ public class VRTipActivity extends Activity {
 		// This one LayoutParams object is shared by both TextViews, so changing it moves both.
 		int topMargin = 200;
 		layoutParams.setMargins(0, topMargin, 0, 0);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		firstTipView.setLayoutParams(layoutParams);
 		firstTipView.setTextColor(Color.WHITE);
 		firstTipView.setTextSize(14);
@@ -181,7 +181,7 @@ public class VRTipActivity extends Activity {
 				if (keyCode == closeKey) {
 					Log.w("app", "brisato kill app");
 					handler.removeMessages(0);
-					VRTipActivity.this.setResult(101);
+					VRTipActivity.this.setResult(ExitManager.RESULT_EXIT);
 					VRTipActivity.this.finish();
 				}
 			}

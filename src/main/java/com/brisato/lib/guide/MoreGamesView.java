@@ -109,7 +109,7 @@ public final class MoreGamesView implements GuideView {
 	public final boolean onControllerKey(ControllerKeyEvent event) {
 		
 		boolean consumeKey = false;
-		if (event.getKeyCode() == 109) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 			activity.finish();
 			consumeKey = true;
 		}
