@@ -15,14 +15,14 @@ import android.os.RemoteException;
 public class CmdService extends Service
 {
   private CmdServiceBinder binder;
-  protected RemoteCallbackList callbacks;
+  protected RemoteCallbackList<CmdServiceListener> callbacks;
   Handler mHandler;
   private HandlerThread workThread;
   private Handler workHandler;
 
   public CmdService()
   {
-    this.callbacks = new RemoteCallbackList();
+    this.callbacks = new RemoteCallbackList<CmdServiceListener>();
     this.workThread = null;
     this.binder = new CmdServiceBinder(this);
     this.mHandler = new Handler();
@@ -97,7 +97,7 @@ public class CmdService extends Service
         int count = this.owner.callbacks.beginBroadcast();
         for (int n = 0; n < count; n++)
         {
-          CmdServiceListener listener = (CmdServiceListener)this.owner.callbacks.getBroadcastItem(n);
+          CmdServiceListener listener = this.owner.callbacks.getBroadcastItem(n);
           if ((listener == null) || (this.command == null))
             continue;
           try
