@@ -56,7 +56,7 @@ public interface CmdServiceInterface extends IInterface
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flag)
 				throws RemoteException {
 			switch (code) {
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString("com.brisato.lib.utils.IBrisatoCmdService");
 				return true;
 
