@@ -78,7 +78,7 @@ public interface CmdServiceInterface extends IInterface
 				data.enforceInterface("com.brisato.lib.utils.IBrisatoCmdService");
 				Bundle _arg0 = null;
 				if (data.readInt() != 0)
-					_arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+					_arg0 = Bundle.CREATOR.createFromParcel(data);
 				this.dispatchBundle(_arg0);
 				reply.writeNoException();
 				return true;
@@ -113,7 +113,7 @@ public interface CmdServiceInterface extends IInterface
 				int target7 = data.readInt();
 				Bundle arg1 = null;
 				if (data.readInt() != 0) {
-					arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+					arg1 = Bundle.CREATOR.createFromParcel(data);
 				}
 				Bundle ret7 = this
 						.requestBundle(target7, arg1);
@@ -130,7 +130,7 @@ public interface CmdServiceInterface extends IInterface
 				int target8 = data.readInt();
 				Bundle arg2 = null;
 				if (data.readInt() != 0) {
-					arg2 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+					arg2 = Bundle.CREATOR.createFromParcel(data);
 				}
 				Bundle[] ret8 = this
 						.requestBundles(target8, arg2);
