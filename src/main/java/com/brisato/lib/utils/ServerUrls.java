@@ -14,14 +14,14 @@ public final class ServerUrls
   private static String serviceName = "PushCenter";
   private static String pathPrefix = "App/";
 
-  public static String getCommonUrl(int paramInt)
+  public static String getCommonUrl(int serverId)
   {
     // With TEST_SERVER the static base is overwritten, so every later call uses it even if the
     // flag is cleared.
     if (BrisatoConfig.getInstance().TEST_SERVER)
       webServerUrl = ipServerUrl;
     String str;
-    switch (paramInt)
+    switch (serverId)
     {
     case 7:
       str = webServerUrl + pathPrefix + "game/TouchSimulateCheckAction";
@@ -40,7 +40,7 @@ public final class ServerUrls
   }
 
   @Override
-  public final String getServiceUrl(int paramInt)
+  public final String getServiceUrl(int serverId)
   {
     String str = null;
     // Overwrites the static fields for good, as in getCommonUrl.
@@ -49,7 +49,7 @@ public final class ServerUrls
       mainServerUrl = testServerUrl;
       pushServerUrl = testServerUrl;
     }
-    switch (paramInt)
+    switch (serverId)
     {
     default:
       return str;
@@ -78,7 +78,7 @@ public final class ServerUrls
     case 7:
     case 10:
     case 11:
-      str = getCommonUrl(paramInt);
+      str = getCommonUrl(serverId);
       return str;
     case 8:
       str = pushServerUrl + serviceName + "/checkIsOpen";
