@@ -19,24 +19,24 @@ import java.util.List;
 public final class FileDownloadTask extends DownloadFileTask {
 
     private String dirName = null;
-    private List urls = null;
-    private List md5s = null;
-    private List filePaths = null;
-    private List tempFiles = null;
+    private List<String> urls = null;
+    private List<String> md5s = null;
+    private List<String> filePaths = null;
+    private List<File> tempFiles = null;
 
-    public FileDownloadTask(int taskId, List urls, String dirName, List filespath, List md5s) {
+    public FileDownloadTask(int taskId, List<String> urls, String dirName, List<String> filespath, List<String> md5s) {
         super(502);
         this.dirName = dirName;
-        this.urls = new ArrayList();
+        this.urls = new ArrayList<String>();
         this.urls.addAll(urls);
         // checksums expected for each url, in the same order
-        this.md5s = new ArrayList();
+        this.md5s = new ArrayList<String>();
         if (md5s != null) {
             this.md5s.addAll(md5s);
         }
-        this.filePaths = new ArrayList();
+        this.filePaths = new ArrayList<String>();
         for (int i = 0; i < filespath.size(); i++) {
-            String p = dirName.endsWith("/") ? dirName + ((String)filespath.get(i)) : dirName + "/" + ((String)filespath.get(i));
+            String p = dirName.endsWith("/") ? dirName + filespath.get(i) : dirName + "/" + filespath.get(i);
             this.filePaths.add(p);
         }
         this.state = 100;
@@ -60,7 +60,7 @@ public final class FileDownloadTask extends DownloadFileTask {
 
             for (int i = 0; i < this.urls.size(); i++) {
                 String md5 = null;
-                InputStream is = this.openStream((String)this.urls.get(i), 0);
+                InputStream is = this.openStream(this.urls.get(i), 0);
                 if (is == null) {
                     this.state = -2;
                     this.sendMessage();
@@ -68,10 +68,10 @@ public final class FileDownloadTask extends DownloadFileTask {
                 }
 
                 if (i < this.tempFiles.size()) {
-                    File file = this.write2SDFromInput((File)this.tempFiles.get(i), is);
+                    File file = this.write2SDFromInput(this.tempFiles.get(i), is);
                     if (file != null) {
                         if (this.md5s != null && this.md5s.size() != 0 && i < this.md5s.size()) {
-                            md5 = (String)this.md5s.get(i);
+                            md5 = this.md5s.get(i);
                         } else {
                             md5 = null;
                         }
@@ -87,8 +87,8 @@ public final class FileDownloadTask extends DownloadFileTask {
                         }
 
                         GlobalLog.i("DOWNLOAD PASS VERIFY: " + file.getAbsolutePath());
-                        if (file.renameTo(new File((String)this.filePaths.get(i)))) {
-                            writed.add(new File((String)this.filePaths.get(i)));
+                        if (file.renameTo(new File(this.filePaths.get(i)))) {
+                            writed.add(new File(this.filePaths.get(i)));
                         }
                     }
                 } else {
@@ -118,10 +118,10 @@ public final class FileDownloadTask extends DownloadFileTask {
     protected final void sendMessage() {
         if (this.state == -2) {
             if (this.tempFiles != null) {
-                Iterator iter = this.tempFiles.iterator();
+                Iterator<File> iter = this.tempFiles.iterator();
                 File file = null;
                 while (iter.hasNext()) {
-                    file = (File) iter.next();
+                    file = iter.next();
                     if (file != null && file.exists()) {
                         file.delete();
                     }
@@ -140,10 +140,10 @@ public final class FileDownloadTask extends DownloadFileTask {
     public final void stopTask() {
         GlobalLog.e("Download TASK REQ STOP");
         if (this.tempFiles != null) {
-            Iterator iter = this.tempFiles.iterator();
+            Iterator<File> iter = this.tempFiles.iterator();
             File file = null;
             while (iter.hasNext()) {
-                file = (File) iter.next();
+                file = iter.next();
                 if (file != null && file.exists()) {
                     file.delete();
                 }
@@ -268,7 +268,7 @@ public final class FileDownloadTask extends DownloadFileTask {
         return response;
     }
 
-    private List createTempFiles() {
+    private List<File> createTempFiles() {
         File fileDir = new File(this.dirName);
         if (!fileDir.exists()) {
             boolean bflag = fileDir.mkdirs();
@@ -279,11 +279,11 @@ public final class FileDownloadTask extends DownloadFileTask {
             }
         }
 
-        List ret = new ArrayList();
-        Iterator iter = this.filePaths.iterator();
+        List<File> ret = new ArrayList<File>();
+        Iterator<String> iter = this.filePaths.iterator();
 
         while (iter.hasNext()) {
-            String path = (String) iter.next();
+            String path = iter.next();
             File file = new File(path);
             File tmp = new File(path + ".temp");
             if (file.exists()) file.delete();
