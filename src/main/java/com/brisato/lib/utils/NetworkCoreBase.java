@@ -35,15 +35,15 @@ class NetworkCoreBase {
 	
 	private ExecutorService fixedPool;
 	
-	protected final ArrayList downloadList;
+	protected final ArrayList<DownloadFileTask> downloadList;
 	
-	protected  LinkedList taskQueue;
+	protected  LinkedList<NetworkTask> taskQueue;
 	
-	List downloadListeners;
+	List<DownloadListener> downloadListeners;
 	
-	List taskListeners;
+	List<NetworkTaskListener> taskListeners;
 
-	private List apListeners;
+	private List<ApStateListener> apListeners;
 
 	private UrlProvider urlProvider;
 	
@@ -56,13 +56,13 @@ class NetworkCoreBase {
 	private NetworkCoreBase(Context context, Handler handler) {
 		this.cachedPool = Executors.newCachedThreadPool();
 		this.fixedPool = Executors.newFixedThreadPool(3);
-		this.downloadList = new ArrayList();
-		this.taskQueue = new LinkedList();
+		this.downloadList = new ArrayList<DownloadFileTask>();
+		this.taskQueue = new LinkedList<NetworkTask>();
 		this.mHandler = handler;
 		mContext = context;
-		this.downloadListeners = new ArrayList();
-		this.taskListeners = new ArrayList();
-		this.apListeners = new ArrayList();
+		this.downloadListeners = new ArrayList<DownloadListener>();
+		this.taskListeners = new ArrayList<NetworkTaskListener>();
+		this.apListeners = new ArrayList<ApStateListener>();
 	}
 	
 	public NetworkCoreBase(Context context,Handler handler, UrlProvider urlProvider) {
@@ -126,7 +126,7 @@ class NetworkCoreBase {
 	public synchronized void startNextTask() {
 		if (taskQueue != null) {
 			synchronized (taskQueue) {
-				final NetworkTask task = (NetworkTask) taskQueue.peek();
+				final NetworkTask task = taskQueue.peek();
 				if (task != null && cachedPool != null && !cachedPool.isShutdown()
 						&& !cachedPool.isTerminated()) {
 					if (task.url == null && urlProvider != null) {
@@ -182,10 +182,10 @@ class NetworkCoreBase {
 						}
 						// Iterates over a snapshot, so a listener may add or remove listeners
 						// during its callback.
-						List list = new ArrayList();
+						List<NetworkTaskListener> list = new ArrayList<NetworkTaskListener>();
 						list.addAll(taskListeners);
-						for(Iterator iterator = list.iterator(); iterator.hasNext();) {
-							NetworkTaskListener taskListener = (NetworkTaskListener)iterator.next();
+						for(Iterator<NetworkTaskListener> iterator = list.iterator(); iterator.hasNext();) {
+							NetworkTaskListener taskListener = iterator.next();
 							if (taskListener != null) {
 								taskListener
 									.onNetworkTaskStateChanged(copy.taskId,copy.token, copy.state,copy);
@@ -266,10 +266,10 @@ class NetworkCoreBase {
 					if (downloadListeners.size() == 0) {
 						return;
 					}
-					List list = new ArrayList();
+					List<DownloadListener> list = new ArrayList<DownloadListener>();
 					list.addAll(downloadListeners);
-					for(Iterator iterator = list.iterator(); iterator.hasNext();) {
-						DownloadListener downloadListener = (DownloadListener)iterator.next();
+					for(Iterator<DownloadListener> iterator = list.iterator(); iterator.hasNext();) {
+						DownloadListener downloadListener = iterator.next();
 						if (downloadListener != null) {
 							downloadListener.onDownloadStateChanged(task.taskId,task.state, task);
 						}
@@ -465,7 +465,7 @@ class NetworkCoreBase {
 	public boolean removeFromQueues(NetworkTask task) {
 		synchronized (lock) {
 			if (taskQueue != null) {
-				NetworkTask head = (NetworkTask) taskQueue.peek();
+				NetworkTask head = taskQueue.peek();
 				if (head == task) {
 					GlobalLog.v("remove head");
 					taskQueue.poll();
