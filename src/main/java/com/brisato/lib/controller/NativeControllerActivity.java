@@ -100,13 +100,13 @@ public class NativeControllerActivity extends NativeActivity implements OnKeyLis
 		mControllerService.setKeyListener(this);
 		mControllerService.setSimpleStickListener(this);
 		exitManager = mControllerService.getExitManager();
-		ControllerService.OnControllerSeviceListener lis = new ControllerService.OnControllerSeviceListener() {
+		ControllerService.OnControllerSeviceListener listener = new ControllerService.OnControllerSeviceListener() {
 			@Override
 			public void onControllerServiceReady(boolean result) {
 				GlobalLog.d("Brisato REG RESULT: " + result);
 			}
 		};
-		mControllerService.setControllerServiceListener(lis);
+		mControllerService.setControllerServiceListener(listener);
 		try {
 			// A registration failure is only logged, and the activity keeps running with an
 			// unregistered service.
