@@ -125,10 +125,10 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
      *
      * @param context      Context
      * @param info         支付信息
-     * @param ledouSdkK    支付回调
+     * @param callback     支付回调
      */
     @Override
-    public void pay(Context context, Map<String, Object> info, PluginCallback ledouSdkK) {
+    public void pay(Context context, Map<String, Object> info, PluginCallback callback) {
         LogUtil.log(logTag, "恭喜你->我们到达Pay");
         // Before init succeeds, pay does not call the SDK and reports a pay error.
         if (initialized) {
@@ -136,7 +136,7 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
             if (!(activity instanceof Activity)) {
                 new RuntimeException("context in pay should be class of Activity");
             }
-            PayObserver payObserver = new PayObserver(this, activity, ledouSdkK);
+            PayObserver payObserver = new PayObserver(this, activity, callback);
             try {
                 // 支付金额
                 float payPrice = (Float) info.get("wapMoney");
@@ -177,15 +177,15 @@ public class XXHelperSDK extends LedouSdkBase implements ISdkPluginApi {
                     // 支付请求监听结果
                     GPApiFactory.getGPApi().buy(gPSDKGamePayment, payObserver);
                 } else {
-                    payLedouSdkError(ledouSdkK);
+                    payLedouSdkError(callback);
                 }
             } catch (Exception e) {
                 Log.e(logTag, e.getMessage());
                 // A null or non-Float wapMoney, or any failure in buy, ends here as a pay error.
-                payLedouSdkError(ledouSdkK);
+                payLedouSdkError(callback);
             }
         } else {
-            payLedouSdkError(ledouSdkK);
+            payLedouSdkError(callback);
         }
     }
 
