@@ -72,11 +72,11 @@ class GameRenderer implements GLSurfaceView.Renderer {
 	 * hidekeyboard is stored even when no keyboard exists.
 	 */
 	public static void setKeyboard(int requireKeyboard, String value,
-			int maxLength, int positonX, int positonY, int w, int h,int hidekeyboard) {
+			int maxLength, int positionX, int positionY, int w, int h,int hidekeyboard) {
 		GameRenderer.isObseverKeyboard=hidekeyboard;
 		if (null != mKeyboard) {
 			if (requireKeyboard != 0) {
-				mKeyboard.show(value, maxLength, requireKeyboard == 2, positonX, positonY, w, h);
+				mKeyboard.show(value, maxLength, requireKeyboard == 2, positionX, positionY, w, h);
 			} else {
 				if( Game.mThis != null ) {
 					Game.mThis.handler.sendEmptyMessage(Game.MsgID.HIDE_SOFT_KEYBOARD.ordinal());
@@ -123,12 +123,12 @@ class GameRenderer implements GLSurfaceView.Renderer {
 			
 			if (LIMIT_FPS) {
 				// 限制30帧
-				long delay = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// The budget is measured from the previous frame's mark, which is taken after
 				// that frame's sleep. Example: 10 ms since the mark means a 23 ms sleep. The first
 				// frame (mark 0) or a clock step back gives a value outside 1..32, so there is no
 				// sleep.
-				long sleepTime = FRAME_TIME - (delay - s_oldTimeTick);
+				long sleepTime = FRAME_TIME - (now - s_oldTimeTick);
 
 				if (sleepTime > 0 && sleepTime < FRAME_TIME) {
 					try {
@@ -147,18 +147,18 @@ class GameRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 
 		if (mView != null) {
-			int w, h;
+			int shorter, longer;
 			// Sort the sides so native code always gets (longer, shorter). A 1080x1920 surface and
 			// a 1920x1080 surface both resize as 1920x1080.
 			if (width < height) {
-				w = width;
-				h = height;
+				shorter = width;
+				longer = height;
 			}else{
-				w = height;
-				h = width;
+				shorter = height;
+				longer = width;
 			}
 			// longer side first
-			nativeResize(h, w);
+			nativeResize(longer, shorter);
 		}
 	}
 
@@ -189,13 +189,13 @@ class GameRenderer implements GLSurfaceView.Renderer {
 		
 		// A scale of 3.5 or more gives 256, from 1.6 gives 128, otherwise 64 for both font
 		// renderer sizes.
-		int fontSize = 1;
+		int fontScale = 1;
 		if( Game.mScreenScaleX >= 3.5f ) {
-			fontSize = 4;
+			fontScale = 4;
 		} else if( Game.mScreenScaleX >= 1.6f ) {
-			fontSize = 2;
+			fontScale = 2;
 		}
-		mFontRenderer = new AndroidFontRenderer( 64*fontSize, 64*fontSize, true);
+		mFontRenderer = new AndroidFontRenderer( 64*fontScale, 64*fontScale, true);
 		mFontRenderer.initialize();
 		AndroidFontRenderer.nativeInit();
 
