@@ -58,19 +58,19 @@ public class ResLoader {
 		// closes the stream instead.
 		boolean needDoRes = true;
 
-		File fileTargetDic = new File(Game.LIBRARY_CACHES + File.separator
+		File targetFile = new File(Game.LIBRARY_CACHES + File.separator
 				+ resName);
 		float zipDataSize = countXZipDataSize(resId, resName);
-		if (!fileTargetDic.exists()) {
+		if (!targetFile.exists()) {
 			totalZipDataSize += zipDataSize;
 			asynIdToResNameMap.put(resId, resName);
 		} else {
 			needDoRes = false;
 
 			try {
-				if (fileTargetDic.isFile()) {
-					if (zipDataSize > 0 && fileTargetDic.length() != zipDataSize) {
-						fileTargetDic.delete();
+				if (targetFile.isFile()) {
+					if (zipDataSize > 0 && targetFile.length() != zipDataSize) {
+						targetFile.delete();
 						totalZipDataSize += zipDataSize;
 						asynIdToResNameMap.put(resId, resName);
 
@@ -84,7 +84,7 @@ public class ResLoader {
 
 				}
 
-				ParcelFileDescriptor pfd = ParcelFileDescriptor.open(fileTargetDic, ParcelFileDescriptor.MODE_READ_ONLY);
+				ParcelFileDescriptor pfd = ParcelFileDescriptor.open(targetFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				AssetFileDescriptor newAfd = new AssetFileDescriptor(pfd, 0,	pfd.getStatSize());
 				resourceMap.put(resName, newAfd);
 
@@ -107,16 +107,16 @@ public class ResLoader {
 	//计算解压文件大小
 	private static float countXZipDataSize(int resId, String resName) {
 		Resources r = GameRenderer.mContext.getResources();
-		float reSize = 0;
+		float size = 0;
 		try {
-			byte[] length = new byte[4];
+			byte[] sizeBytes = new byte[4];
 			if (resName.equals("fnt.bin")) {
 				isFnt = r.openRawResource(resId);
 				inStreamFnt = new XZInputStream(isFnt);
 				// read may return fewer bytes than asked, so the loop repeats until all 4 are
 				// filled.
-				for (int pos = 0; pos < length.length;) {
-					int bytesRead = inStreamFnt.read(length, pos, length.length
+				for (int pos = 0; pos < sizeBytes.length;) {
+					int bytesRead = inStreamFnt.read(sizeBytes, pos, sizeBytes.length
 							- pos);
 					pos += bytesRead;
 				}
@@ -125,9 +125,9 @@ public class ResLoader {
 
 			// The size prefix is little-endian: bytes 00 10 00 00 give 4096. For other names the
 			// buffer stays zero, so the size is 0.
-			ByteBuffer lenBuf = ByteBuffer.wrap(length);
+			ByteBuffer lenBuf = ByteBuffer.wrap(sizeBytes);
 			lenBuf.order(ByteOrder.LITTLE_ENDIAN);
-			reSize = lenBuf.getInt();
+			size = lenBuf.getInt();
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class ResLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return reSize;
+		return size;
 	}
 
 	public static void destroy() {
@@ -161,18 +161,18 @@ public class ResLoader {
 				// MiB buffer.
 				if (totalZipDataSize > 0)
 					bufferSize = (int) (totalZipDataSize / (float) TotalProgress);
-				byte[] tmp;
+				byte[] buffer;
 
 				if (bufferSize > 0) {
-					tmp = new byte[bufferSize];
+					buffer = new byte[bufferSize];
 				} else {
-					tmp = new byte[20 * 1024 * 1024];
+					buffer = new byte[20 * 1024 * 1024];
 				}
 				if (resName.equals("fnt.bin")) {
-					int readedBytes = 0;
-					while (((readedBytes = inStreamFnt.read(tmp)) != -1)) {
-						outStream.write(tmp, 0, readedBytes);
-						setProgress(readedBytes);
+					int bytesRead = 0;
+					while (((bytesRead = inStreamFnt.read(buffer)) != -1)) {
+						outStream.write(buffer, 0, bytesRead);
+						setProgress(bytesRead);
 					}
 				}
 
@@ -246,7 +246,7 @@ public class ResLoader {
 		fileDescriptor = null;
 		fileOffset = 0;
 		fileLength = 0;
-		int bOk = 0;
+		int found = 0;
 		AssetFileDescriptor afd = null;
 		try {
 			// Keys are stored in lower case, so lookups ignore the caller's case.
@@ -258,9 +258,9 @@ public class ResLoader {
 			fileDescriptor = afd.getFileDescriptor();
 			fileOffset = (int) afd.getStartOffset();
 			fileLength = (int) afd.getLength();
-			bOk = 1;
+			found = 1;
 		}
-		return bOk;
+		return found;
 	}
 
 	public static native void nativeInit();
@@ -272,14 +272,14 @@ public class ResLoader {
 		curZipDataSize =  curZipDataSize + value;
 		// curProgress counts tenths of a percent up to 1000. With an 8,000,000-byte total, an
 		// 8000-byte chunk adds 1.0 and steps the bar by 1. The shown percent is curProgress / 10.
-		int addProgr = (int) Math.rint(value / totalZipDataSize	* TotalProgress);
+		int progressStep = (int) Math.rint(value / totalZipDataSize	* TotalProgress);
 		curProgress = curProgress + ((float) value / totalZipDataSize * (float) TotalProgress);
 
 		if (curProgress >= TotalProgress) {
 			curProgress = TotalProgress;
 		}
 		curProgressShow = (int) curProgress / 10;
-		setProgressShow(addProgr);
+		setProgressShow(progressStep);
 
 		// The loading bar hides once all expected bytes are written, or on the first chunk when
 		// the total is 0.
@@ -291,9 +291,9 @@ public class ResLoader {
 
 	}
 
-	static void setProgressShow(final int addProgr) {
+	static void setProgressShow(final int progressStep) {
 		// Views are updated through Game's handler. curProgressShow is read when the runnable
-		// runs, so it may be ahead of addProgr.
+		// runs, so it may be ahead of progressStep.
 		Game.mThis.handler.post(new Runnable() {
 
 			@Override
@@ -304,7 +304,7 @@ public class ResLoader {
 							.getString(R.string.tanke_unzip) + " "
 							+ curProgressShow + " %");
 					Game.mThis.progressHorizontal
-							.incrementProgressBy(addProgr);
+							.incrementProgressBy(progressStep);
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
