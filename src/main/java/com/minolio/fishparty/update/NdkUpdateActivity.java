@@ -61,12 +61,12 @@ public abstract class NdkUpdateActivity extends Activity {
 	class LibInfoOnReady implements OnLibsInfoReadyCallback
 	{
 		@Override
-		public void OnInfoReady(String name, String link, int length, String msg) {
+		public void OnInfoReady(String name, String link, int length, String md5) {
 			if(name!=null && name.length()>0)
 			{
 				xzFilePath = String.valueOf(Game.USER_LOGIN_INFO).concat(File.separator)
 						.concat(name);
-				if(checkLocalXzFileValide(length,msg,xzFilePath))
+				if(needDownloadXzFile(length,md5,xzFilePath))
 				{
 					startDownloadThread(link,name);
 				}
@@ -81,11 +81,11 @@ public abstract class NdkUpdateActivity extends Activity {
 			}
 		}
 	}
-	private boolean checkLocalXzFileValide(int length, String msg, String xzFilePath2) {
-		File file = new File(xzFilePath2);
+	private boolean needDownloadXzFile(int length, String md5, String localPath) {
+		File file = new File(localPath);
 		if (file.exists() && file.length() == length ) {
 			String fileMd5= getFileMd5(file);
-			if (msg.equals(fileMd5)) {
+			if (md5.equals(fileMd5)) {
 				return false;
 			}
 		}
@@ -93,11 +93,11 @@ public abstract class NdkUpdateActivity extends Activity {
 	}
 	private void getDynamicLibInfo(final OnLibsInfoReadyCallback cb)
 	{
-		String dstSource = getPackageName();
+		String packageName = getPackageName();
 		String versionName = "";
 		int versionCode = 0;
 		try {
-	        PackageInfo pi = getPackageManager().getPackageInfo(dstSource, 0);
+	        PackageInfo pi = getPackageManager().getPackageInfo(packageName, 0);
 	        versionName = pi.versionName;
 	        versionCode = pi.versionCode;
 	    } catch (Exception e) {
@@ -115,7 +115,7 @@ public abstract class NdkUpdateActivity extends Activity {
 		para.add(new BasicNameValuePair("release_region",_release_region));
 		para.add(new BasicNameValuePair("VerCode",versionCode+""));
 		para.add(new BasicNameValuePair("versionName",versionName));
-		para.add(new BasicNameValuePair("packageName",dstSource));
+		para.add(new BasicNameValuePair("packageName",packageName));
 		Utils.NetWorkCallBack callback = new Utils.NetWorkCallBack() {
 			@Override
 			public void dataReady(String result) {
@@ -125,17 +125,17 @@ public abstract class NdkUpdateActivity extends Activity {
 					if(result!=null&&!result.equals(""))
 					{
 						try {
-							JSONObject js = new JSONObject(result);
-							JSONArray arr = js.getJSONArray("fileList");
-							if(arr.length()>0)
+							JSONObject json = new JSONObject(result);
+							JSONArray fileList = json.getJSONArray("fileList");
+							if(fileList.length()>0)
 							{
-								JSONObject item = (JSONObject) arr.opt(0);
+								JSONObject item = (JSONObject) fileList.opt(0);
 								String name = item.getString("name");
 								String link = item.getString("url");
 								int length = item.getInt("contentLength");
-								String msg = item.getString("md5");
+								String md5 = item.getString("md5");
 								if(cb!=null)
-									cb.OnInfoReady(name, link, length,msg);
+									cb.OnInfoReady(name, link, length,md5);
 							}
 							else
 							{
@@ -176,9 +176,9 @@ public abstract class NdkUpdateActivity extends Activity {
 				File libFile = new File(Game.libPath);
 				XZInputStream xzInput = new XZInputStream(new FileInputStream(xzFile));
 				boolean needExtract = true;
-				long orginalSize = getXzFileOringnalSize(xzInput);
+				long originalSize = getXzFileOriginalSize(xzInput);
 				if (libFile.exists()) {
-					if (orginalSize == libFile.length()) {
+					if (originalSize == libFile.length()) {
 						needExtract = false;
 					}else {
 						libFile.delete();
@@ -187,24 +187,24 @@ public abstract class NdkUpdateActivity extends Activity {
 				if (needExtract) {
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(libFile));
-					int reads = 0;
-					long readed = 0;
-					byte[] buFFer;
-					if (orginalSize > 1000L) {
-						buFFer = new byte[(int) (orginalSize / 1000L)];
+					int bytesRead = 0;
+					long totalRead = 0;
+					byte[] buffer;
+					if (originalSize > 1000L) {
+						buffer = new byte[(int) (originalSize / 1000L)];
 					} else {
-						buFFer = new byte[1024];
+						buffer = new byte[1024];
 					}
 					while (true) {
-						reads = xzInput.read(buFFer);
-						if (reads == -1) {
+						bytesRead = xzInput.read(buffer);
+						if (bytesRead == -1) {
 							bos.flush();
 							bos.close();
 							break;
 						}
-						bos.write(buFFer, 0, reads);
-						readed += reads;
-						final double percent = readed * 1F / orginalSize;
+						bos.write(buffer, 0, bytesRead);
+						totalRead += bytesRead;
+						final double percent = totalRead * 1F / originalSize;
 						runOnUiThread(new Runnable() {
 							
 							@Override
@@ -227,17 +227,16 @@ public abstract class NdkUpdateActivity extends Activity {
 		startGameActivity();
 	}
 	// The first four bytes of the decompressed stream hold the original size (little-endian).
-	private long getXzFileOringnalSize(XZInputStream xzit) {
-		byte[] lenByte = new byte[4];
+	private long getXzFileOriginalSize(XZInputStream xzInput) {
+		byte[] sizeBytes = new byte[4];
 		try {
-			xzit.read(lenByte, 0, 4);
+			xzInput.read(sizeBytes, 0, 4);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ByteBuffer buff = ByteBuffer.wrap(lenByte);
-		buff.order(ByteOrder.LITTLE_ENDIAN);
-		long t = buff.getInt();
-		return t;
+		ByteBuffer sizeBuf = ByteBuffer.wrap(sizeBytes);
+		sizeBuf.order(ByteOrder.LITTLE_ENDIAN);
+		return sizeBuf.getInt();
 	}
 	private native String getGameConfig();
 	private HashMap<String,String> nativeConfigurationMap = new HashMap<String, String>();
@@ -310,10 +309,10 @@ public abstract class NdkUpdateActivity extends Activity {
 				
 				for(String item : allItems)
 				{
-					String[] pairs = item.split("=");
-					if(pairs.length>=2)
+					String[] keyValue = item.split("=");
+					if(keyValue.length>=2)
 					{
-						nativeConfigurationMap.put(pairs[0],pairs[1]);
+						nativeConfigurationMap.put(keyValue[0],keyValue[1]);
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.minolio.fishparty.update;
 
 public interface OnLibsInfoReadyCallback{
-	//name,link,length,msg
-	public void OnInfoReady(String name,String link,int length,String msg);
+	//name,link,length,md5
+	public void OnInfoReady(String name,String link,int length,String md5);
 }
