@@ -29,9 +29,9 @@ public class PerGameActivity extends NdkUpdateActivity {
 		//检测是否有对应权限
 		if (Build.VERSION.SDK_INT >= 23) {
 
-			int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-			if (hasWritePermission == PackageManager.PERMISSION_GRANTED) {
+			if (readPermission == PackageManager.PERMISSION_GRANTED) {
 				onRequestPermissionsResult(11111, new String[] {}, new int[] { });
 				s_bIsCurNeedCreateGameActivity = false;
 			}
@@ -146,13 +146,13 @@ public class PerGameActivity extends NdkUpdateActivity {
     	   if(dataString!=null && !dataString.equals("seastar-games.tank")){
 	    	   System.out.println("PerGameActivity.====seastar-games.tank==start");
 		       uri.getHost();
-		       String query1 = uri.getQueryParameter("uid");
+		       String inviteUser = uri.getQueryParameter("uid");
 		       String roomParam = uri.getQueryParameter("iInRoom");
-		       if (query1 != null && roomParam != null) {
+		       if (inviteUser != null && roomParam != null) {
 			       try {
-				       int query2 = Integer.parseInt(roomParam);
-				       System.out.println("PerGameActivity.====seastar-games.tank===:"+query1+"==="+query2);
-				       Game.nativeSetInviterUser(query1, query2);
+				       int inRoom = Integer.parseInt(roomParam);
+				       System.out.println("PerGameActivity.====seastar-games.tank===:"+inviteUser+"==="+inRoom);
+				       Game.nativeSetInviterUser(inviteUser, inRoom);
 			       } catch (NumberFormatException e) {
 			       }
 		       }
@@ -176,9 +176,9 @@ public class PerGameActivity extends NdkUpdateActivity {
 		
 		if (Build.VERSION.SDK_INT >= 23) {
 
-			int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			//有权限，直接do anything.
-			if (hasWritePermission == PackageManager.PERMISSION_GRANTED) {
+			if (readPermission == PackageManager.PERMISSION_GRANTED) {
 			} else {    //没有权限，向用户请求权限
 				// The switch below has no case for 10000, so the result is ignored there;
 				// StartGameActivityTruly checks the permission itself.
