@@ -29,7 +29,7 @@ public class Ledou {
 	private static IdsLingdo.InitListener initListener = new IdsLingdo.InitListener(){
 
 		@Override
-		public void onError(String arg0) {
+		public void onError(String message) {
 			
 			Log.e(TAG, "\ufffd\ufffd\u02bc\ufffd\ufffd\u02a7\ufffd\ufffd");
 		}
@@ -95,7 +95,7 @@ public class Ledou {
 		}
 
 		@Override
-		public void onFailed(int code, String arg1) {
+		public void onFailed(int code, String message) {
 			Game.nativeSetWeiBoLoginInterrupt(0);
 			Toast.makeText( Game.mThis, "login fail!", Toast.LENGTH_LONG ).show();
 		}

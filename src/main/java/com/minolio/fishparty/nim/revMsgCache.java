@@ -10,8 +10,8 @@ public class revMsgCache {
         Acount = acount;
     }
 
-    public void setStatus(int i) {
-        this.status = i;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getStatus() {
@@ -22,11 +22,11 @@ public class revMsgCache {
         return Acount;
     }
 
-    public byte[] getAcountByAudioFilePath(String pPath) {
+    public byte[] getAcountByAudioFilePath(String path) {
         if (AudioFilePath == null) {
             return null;
         }
-        if (AudioFilePath.equals(pPath)) {
+        if (AudioFilePath.equals(path)) {
             return Acount;
         } else {
             return null;

@@ -1,9 +1,9 @@
 package com.minolio.fishparty.update;
 
 public interface OnFileDownloadStatusListener {
-	void onFileDownloadStatusCompleted(DownloadFileInfo mDownloadingFile);
-	void onFileDownloadStatusDownloading(DownloadFileInfo mDownloadingFile);
-	void onFileDownloadStatusFailed(String url, DownloadFileInfo mDownloadingFile,
+	void onFileDownloadStatusCompleted(DownloadFileInfo info);
+	void onFileDownloadStatusDownloading(DownloadFileInfo info);
+	void onFileDownloadStatusFailed(String url, DownloadFileInfo info,
 			int errcode);
-	void onFileDownloadStart(DownloadFileInfo mDownloadingFile);
+	void onFileDownloadStart(DownloadFileInfo info);
 }
