@@ -105,8 +105,8 @@ public class Game extends Activity {
 					game.loadingBar = game.getLayoutInflater().inflate(R.layout.tanke_loadingly_bar, null);
 					game.addContentView(game.loadingBar, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					game.progressHorizontal = (ProgressBar) game.loadingBar.findViewById(R.id.progressBar1);
-					unzipTitle = (TextView) game.loadingBar.findViewById(R.id.editText1);
+					game.progressHorizontal = game.loadingBar.findViewById(R.id.progressBar1);
+					unzipTitle = game.loadingBar.findViewById(R.id.editText1);
 				}
 				// ResLoader counts progress in tenths of a percent.
 				game.progressHorizontal.setMax(1000);

@@ -174,8 +174,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
 			height = mView.getHeight();
 			// Scale against a 480x320 base layout, so a 1920-wide view gives 4.0. Without a view
 			// the scale keeps its previous value.
-			Game.mScreenScaleX = (float)width  / 480.0f;
-			Game.mScreenScaleY = (float)height / 320.0f;
+			Game.mScreenScaleX = width  / 480.0f;
+			Game.mScreenScaleY = height / 320.0f;
 		}
 		String renderer = gl.glGetString(GL10.GL_RENDERER);
 		SystemInfo.setGlRender(renderer);

@@ -160,7 +160,7 @@ public class ResLoader {
 				// 8,000,000 bytes gives 8000. A total under 1000 gives 0 and falls back to a 20
 				// MiB buffer.
 				if (totalZipDataSize > 0)
-					bufferSize = (int) (totalZipDataSize / (float) TotalProgress);
+					bufferSize = (int) (totalZipDataSize / TotalProgress);
 				byte[] buffer;
 
 				if (bufferSize > 0) {
@@ -273,7 +273,7 @@ public class ResLoader {
 		// curProgress counts tenths of a percent up to 1000. With an 8,000,000-byte total, an
 		// 8000-byte chunk adds 1.0 and steps the bar by 1. The shown percent is curProgress / 10.
 		int progressStep = (int) Math.rint(value / totalZipDataSize	* TotalProgress);
-		curProgress = curProgress + ((float) value / totalZipDataSize * (float) TotalProgress);
+		curProgress = curProgress + (value / totalZipDataSize * TotalProgress);
 
 		if (curProgress >= TotalProgress) {
 			curProgress = TotalProgress;

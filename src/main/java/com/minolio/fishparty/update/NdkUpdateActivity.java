@@ -270,7 +270,7 @@ public abstract class NdkUpdateActivity extends Activity {
 		int widthPixels = dm.widthPixels;
 		int heightPixels = dm.heightPixels;
 
-		progressHorizontal = (ProgressBar) vLoadingScreenbar.findViewById(R.id.progressBar1);
+		progressHorizontal = vLoadingScreenbar.findViewById(R.id.progressBar1);
 		LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) progressHorizontal.getLayoutParams();
 		progressParams.width = (int)(widthPixels*0.6);
 		progressParams.bottomMargin = (int)(heightPixels*0.05);
@@ -281,12 +281,12 @@ public abstract class NdkUpdateActivity extends Activity {
 		progressHorizontal.setVisibility(View.GONE);
 		progressHorizontal.setMax(1000);
 		
-		tankOnlineIcon = (ImageView) vLoadingScreenbar.findViewById(R.id.imageView1);
+		tankOnlineIcon = vLoadingScreenbar.findViewById(R.id.imageView1);
 		LinearLayout.LayoutParams tankOnlineIconParams = (LinearLayout.LayoutParams) tankOnlineIcon.getLayoutParams();
 		tankOnlineIconParams.bottomMargin = (int)(heightPixels*0.5);
 		tankOnlineIcon.setLayoutParams(tankOnlineIconParams);
 		
-		unzipTitle = (TextView) vLoadingScreenbar.findViewById(R.id.editText1);
+		unzipTitle = vLoadingScreenbar.findViewById(R.id.editText1);
 		LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) unzipTitle.getLayoutParams();
 		textParams.width = (int)(widthPixels*0.5);
 		textParams.height = (int)(heightPixels*0.1);
