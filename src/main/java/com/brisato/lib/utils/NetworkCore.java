@@ -152,14 +152,13 @@ public final class NetworkCore extends NetworkCoreBase {
 	 * the PushPkgUnit, depending on which method queued the task.
 	 */
 	public final void cancelTaskByData(PushData attach) {
-		List<Object> tasks = new ArrayList<Object>();
+		List<NetworkTask> tasks = new ArrayList<NetworkTask>();
 		tasks.addAll(taskQueue);
 		tasks.addAll(downloadList);
 
 		NetworkTask taskFound = null;
 
-		for (Object o : tasks) {
-			NetworkTask task = (NetworkTask)o;
+		for (NetworkTask task : tasks) {
 			if (task.attach != null && task.attach.equals(attach)) {
 				taskFound = task;
 				break;

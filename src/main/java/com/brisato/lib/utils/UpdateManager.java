@@ -163,13 +163,12 @@ final class UpdateManager {
                     builder.setNegativeButton(android.R.string.cancel,
                             cancelBtn);
 
-                    Dialog dialog2 = builder.create();
-                    exitDialog = dialog2;
+                    exitDialog = builder.create();
                     if (overlayMode)
-                        dialog2.getWindow().setType(
+                        exitDialog.getWindow().setType(
                                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
-                    dialog2.show();
+                    exitDialog.show();
                 }
                 return true;
             }
