@@ -22,7 +22,7 @@ public final class SharedPrefsHelper {
         this.prefName = prefName;
         // From API 11, MODE_MULTI_PROCESS makes values written by another process get reloaded
         // here.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = mContext.getSharedPreferences(this.prefName,
                     Context.MODE_MULTI_PROCESS);
         } else {

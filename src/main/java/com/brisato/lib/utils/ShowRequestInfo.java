@@ -58,7 +58,7 @@ public final class ShowRequestInfo {
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager)
 					context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-			if(info.androidVersion >= 17) {
+			if(info.androidVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				wm.getDefaultDisplay().getRealMetrics(metrics);
 			} else {
 				wm.getDefaultDisplay().getMetrics(metrics);
